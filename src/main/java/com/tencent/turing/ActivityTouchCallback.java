@@ -1,0 +1,23 @@
+package com.tencent.turing;
+
+import android.view.MotionEvent;
+import android.view.Window;
+
+/**
+ * Tags each touch with the activity's class name, which TouchDispatcher uses as the detector key.
+ */
+final class ActivityTouchCallback extends WindowCallbackWrapper {
+    private DeviceResult h;
+    private String activityName;
+
+    public ActivityTouchCallback(Window.Callback callback, DeviceResult h, String activityName) {
+        super(callback);
+        this.h = h;
+        this.activityName = activityName;
+    }
+
+    @Override
+    final void onPreTouch(MotionEvent event) {
+        this.h.onActivityTouch(this.activityName, event);
+    }
+}

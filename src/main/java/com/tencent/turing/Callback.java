@@ -1,0 +1,8 @@
+package com.tencent.turing;
+
+/**
+* Description:数据回调接口
+*/
+public interface Callback {
+
+}

@@ -1,0 +1,8 @@
+package com.tencent.turing;
+
+/**
+ * Callback that EngineManager.start passes on to the engine's bindCallBack.
+ */
+public interface MasterDataCallback extends Callback {
+    void onMasterDataCallBack(int i, TrackReport trackReport);
+}

@@ -1,0 +1,137 @@
+package com.tencent.turing;
+
+import android.view.MotionEvent;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * onStart fires at the first down when the host allows it, and onTimeout fires if the press
+ * outlasts the configured maximum duration.
+ */
+public final class ReleaseTouchHandler extends BaseTouchHandler {
+    private AtomicBoolean pressed;
+    private TimerTask timeoutTask;
+    private final TouchSession touchTracker;
+    private AtomicBoolean timerStarted;
+    private MotionEvent.PointerCoords pointerCoords;
+
+    public ReleaseTouchHandler(ModuleContext context, DeviceResult output) {
+        super(context, output);
+
+        pressed = new AtomicBoolean(false);
+        touchTracker = new TouchSession(null, new TouchSession.PointerIdMapper());
+        pointerCoords = new MotionEvent.PointerCoords();
+        timerStarted = new AtomicBoolean(false);
+        timeoutTask = new TimerTask() {
+            @Override
+            public final void doRun() {
+                if (null != getHost()) {
+                    getHost().onTimeout();
+                }
+            }
+        };
+    }
+
+    @Override
+    protected final void onTouchEvent(MotionEvent event, DeviceResult input) {
+        int actionIndex = event.getActionIndex();
+        int pointerId = event.getPointerId(actionIndex);
+        int action = event.getActionMasked();
+        SensorSample up = null;
+        switch (action) {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_POINTER_UP: {
+                event.getPointerCoords(actionIndex, pointerCoords);
+                // Coordinates here are view-relative, with no window offset added.
+                up = createEvent(3, scaleCoordinate(pointerCoords.x), scaleCoordinate(pointerCoords.y),
+                        event.getEventTime(),
+                        pointerCoords.pressure,
+                        pointerCoords.size);
+                emit(input, pointerId, up);
+                // The id is released after emit so the sample keeps its number; finishPress then
+                // checks for remaining pointers.
+                touchTracker.getIdMapper().releaseId(pointerId);
+                finishPress();
+                return;
+            }
+            case MotionEvent.ACTION_CANCEL: {
+                event.getPointerCoords(actionIndex, pointerCoords);
+                up = createEvent(4, scaleCoordinate(pointerCoords.x), scaleCoordinate(pointerCoords.y),
+                        event.getEventTime(),
+                        pointerCoords.pressure,
+                        pointerCoords.size);
+                emit(input, pointerId, up);
+                touchTracker.getIdMapper().releaseId(pointerId);
+                finishPress();
+                return;
+            }
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_POINTER_DOWN: {
+                event.getPointerCoords(actionIndex, pointerCoords);
+                up = createEvent(1, scaleCoordinate(pointerCoords.x), scaleCoordinate(pointerCoords.y),
+                        event.getEventTime(),
+                        pointerCoords.pressure,
+                        pointerCoords.size);
+                // compareAndSet limits onStart to once per press, until finishPress clears
+                // pressed.
+                if (null != getHost() && getHost().shouldStart() && pressed.compareAndSet(false, true)) {
+                    getHost().onStart();
+                }
+                // The timer is armed only at the first down of a press; later pointer-downs leave
+                // it running.
+                if (timerStarted.compareAndSet(false, true)) {
+                    cancelTimeout();
+                    // default is 10 s
+                    long interval = 10 * 1000L;
+                    if (null != getHost().getConfig()) {
+                        // The config's maximum duration replaces the 10 s default; postDelayed
+                        // takes milliseconds.
+                        interval = getHost().getConfig().getMaxDuration();
+                    }
+                    if (listener != null && null != listener.getHandler()) {
+                        listener.getHandler().postDelayed(timeoutTask, interval);
+                    }
+                }
+                emit(input, pointerId, up);
+                return;
+            }
+            case MotionEvent.ACTION_MOVE: {
+                for (int i = 0; i < event.getPointerCount(); i++) {
+                    event.getPointerCoords(i, pointerCoords);
+                    up = createEvent(2, scaleCoordinate(pointerCoords.x), scaleCoordinate(pointerCoords.y),
+                            event.getEventTime(),
+                            pointerCoords.pressure,
+                            pointerCoords.size);
+                    emit(input, event.getPointerId(i), up);
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * This resets only when no pointer ids remain mapped, so the timeout keeps running while any
+     * pointer is down.
+     */
+    private void finishPress() {
+        if (touchTracker.getIdMapper().size() <= 0) {
+            cancelTimeout();
+            timerStarted.set(false);
+            pressed.set(false);
+        }
+    }
+
+    private void cancelTimeout() {
+        if (listener != null && null != listener.getHandler()) {
+            listener.getHandler().removeCallbacks(timeoutTask);
+        }
+    }
+
+    private void emit(DeviceResult output, int id, SensorSample toEmit) {
+        if (output != null) {
+            // map back id
+            toEmit.sequence = touchTracker.getIdMapper().mapId(id);
+            output.onSample(toEmit);
+        }
+    }
+}

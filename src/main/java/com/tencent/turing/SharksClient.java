@@ -1,0 +1,72 @@
+package com.tencent.turing;
+
+import android.content.Context;
+
+import com.tencent.turingsmi.sdk.ISharksCallBack;
+
+/**
+ * Both request methods do nothing, and no callback fires, until init has set the client.
+ */
+public final class SharksClient {
+    private DeviceInfoProvider client;
+
+    /**
+     * A timeout of zero passes true as the foreground flag, and any other value passes false.
+     */
+    public final synchronized void init(Context context, int timeout) {
+        this.client = new DeviceInfoProvider(context, timeout == 0);
+    }
+
+    public final void request(int cmdId, int scCmdId, DataStruct dataReq, DataStruct resp
+            , ISharksCallBack callBack) {
+        if (this.client != null)
+        {
+            TuringClient.getInstance().sendAsync(cmdId, scCmdId, dataReq, resp, new ResultCallback(this.client, callBack, scCmdId));
+        }
+    }
+
+    /**
+     * Sends with a 15000 ms timeout and calls back on the calling thread. Success reports zeros
+     * and the extra payload, and failure reports the result's codes without payload. A null result
+     * reports -1 for all three codes.
+     */
+    public final void requestSync(int cmdId, int scCmdId, DataStruct data, DataStruct response, ISharksCallBack callback) {
+        if (this.client != null)
+        {
+            TuringResult client = TuringClient.getInstance().sendSync(cmdId, scCmdId, data, response, 15000L);
+            if (callback != null)
+            {
+                DataStruct req;
+                int responseCode;
+                int businessCode;
+                int result;
+                if (client != null)
+                {
+                    if (client.isSuccess())
+                    {
+                        result = 0;
+                        req = client.getExtra();
+                        responseCode = 0;
+                        businessCode = 0;
+                    }
+                    else
+                    {
+                        req = null;
+                        result = client.getResultCode();
+                        responseCode = client.getServerCode();
+                        businessCode = client.getServerStatus();
+                    }
+                }
+                else
+                {
+                    result = -1;
+                    req = null;
+                    responseCode = -1;
+                    businessCode = -1;
+                }
+                callback.onFinish(result, scCmdId, responseCode, businessCode, req);
+                return;
+            }
+        }
+    }
+}
