@@ -168,7 +168,7 @@ public abstract class BaseEngine extends MessageWorker implements SensorDataList
             if(TouchDispatcher.getInstance().register(startConfig.getMonitorActivity(), touchUploader, new ActivityLifecycleListener() {
 
                 @Override
-                public void onActivityEvent(Activity activity, String msg) {
+                public void onLifecycle(Activity activity, String msg) {
                     BaseEngine.this.isStopped();
 
                 }

@@ -35,8 +35,8 @@ public abstract class BaseTouchHandler implements DeviceResult {
                 break;
             }
             if (null != host) {
-                if (null != host.getConfig()) {
-                    View view = host.getConfig().getMonitorView();
+                if (null != host.getStartConfig()) {
+                    View view = host.getStartConfig().getMonitorView();
                     // Without a monitor view there is no filtering, so every event is forwarded.
                     if (null == view) {
                         isTargeted = true;
@@ -87,13 +87,13 @@ public abstract class BaseTouchHandler implements DeviceResult {
             try {
                 onTouchEvent(event, input);
             } catch (Throwable e) {
-                mModuleContext.getExceptionHandler().handleCatchException(e, "handleTouch");
+                mModuleContext.getCrashHandler().handleCatchException(e, "handleTouch");
             }
         }
         return;
     }
 
-    protected abstract void onTouchEvent(MotionEvent event, DeviceResult input);
+    public abstract void onTouchEvent(MotionEvent event, DeviceResult input);
 
     /**
      * Converts pixels to dp when a context exists; otherwise returns the value unchanged.
@@ -112,7 +112,7 @@ public abstract class BaseTouchHandler implements DeviceResult {
         p.sensorType = eventType;
         boolean needPstn = false;
         // X and Y are kept only when the host config asks for positions; otherwise they are NaN.
-        if (host != null && host.getConfig().isNeedPstn()) {
+        if (host != null && host.getStartConfig().isNeedPstn()) {
             needPstn = true;
         }
         if (needPstn) {

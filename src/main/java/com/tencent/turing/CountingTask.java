@@ -45,7 +45,7 @@ final class CountingTask extends TimerTask {
                 if ((!TextUtils.isEmpty(key)) && (!TextUtils.isEmpty(val)) && owner.moduleContext != null) {
                     // The full joined counter string is written on every increment, keyed by the
                     // session id.
-                    owner.moduleContext.getDataStorage().saveStatistics(key, val.getBytes());
+                    owner.moduleContext.getDataStorage().saveBytes(key, val.getBytes());
                 }
             }
         }

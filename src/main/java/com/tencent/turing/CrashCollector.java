@@ -88,12 +88,12 @@ public class CrashCollector {
         ArrayList<CrashDetail> vecTurings = new ArrayList<>();
         for (String key : objKeys) {
 
-            byte[] val = DataCodec.decode(key);
+            byte[] val = FileUtils.decode(key);
             // Entries that decode to nothing are skipped. They never join a file list, so they
             // stay in storage.
             if ((val == null) || (val.length <= 0)) continue;
             CrashDetail crashResult = new CrashDetail();
-            crashResult.a(new h(val));
+            crashResult.readFrom(new JceInputStream(val));
 
             if (crashResult == null) continue;
             vecFileRecords.add(key);

@@ -39,7 +39,7 @@ public final class DataStore
      * Writes to "1/<errorType>/<errorType>_<millis>". After a successful write, the oldest file of
      * that type goes once the count exceeds the configured maximum.
      */
-    public final boolean saveScene(int errorType, DataStruct data)
+    public final boolean saveScene(int errorType, JceStruct data)
     {
         if (data == null)
         {
@@ -104,7 +104,7 @@ public final class DataStore
                 continue;
             }
             TrackReport track = new TrackReport();
-            track.readFrom(new StructReader(raw));
+            track.readFrom(new JceInputStream(raw));
             if (track == null)
             {
                 continue;
@@ -118,7 +118,7 @@ public final class DataStore
      * Writes nothing and reports success when any file in "2" already starts with the error type,
      * so each type is stored once.
      */
-    public final boolean saveSceneOnce(int errorType, DataStruct data)
+    public final boolean saveSceneOnce(int errorType, JceStruct data)
     {
         if (data == null)
         {

@@ -142,7 +142,7 @@ public final class DeviceInfo
         String result = "";
         try
         {
-            ClassLoader classLoader = AppContextHolder.getContext()
+            ClassLoader classLoader = TuringUtil.getAppContext()
                     .getClassLoader();
             Class<?> systemProperty = classLoader.loadClass(Strings.decode(Strings.SYSTEM_PROPERTY_CLASS));
             Method get = systemProperty.getMethod("get", new Class<?>[] { String.class, String.class });
@@ -269,44 +269,44 @@ public final class DeviceInfo
             manufacturer = manufacturer.toLowerCase(Locale.ENGLISH);
             if (manufacturer.contains(Strings.decode(Strings.MATCH_A)))
             {
-                return PropertyReader.getProperty(Strings.decode(Strings.PROP_A));
+                return getSystemProperty(Strings.decode(Strings.PROP_A));
             }
             else if (manufacturer.contains(Strings.decode(Strings.MATCH_B)))
             {
-                return PropertyReader.getProperty(Strings.decode(Strings.PROP_B));
+                return getSystemProperty(Strings.decode(Strings.PROP_B));
             }
             else if (manufacturer.contains(Strings.decode(Strings.MATCH_C)))
             {
                 String result = null;
-                result = PropertyReader.getProperty(Strings.decode(Strings.PROP_C1));
+                result = getSystemProperty(Strings.decode(Strings.PROP_C1));
                 if (!TextUtils.isEmpty(result))
                 {
                     return result;
                 }
-                result = PropertyReader.getProperty(Strings.decode(Strings.PROP_C2));
+                result = getSystemProperty(Strings.decode(Strings.PROP_C2));
                 return result;
             }
             else if (manufacturer.contains(Strings.decode(Strings.MATCH_D)))
             {
-                String mid = PropertyReader.getProperty(Strings.decode(Strings.PROP_D1));
-                String subId = PropertyReader.getProperty(Strings.decode(Strings.PROP_D2));
+                String mid = getSystemProperty(Strings.decode(Strings.PROP_D1));
+                String subId = getSystemProperty(Strings.decode(Strings.PROP_D2));
                 if (!TextUtils.isEmpty(mid) && !TextUtils.isEmpty(subId))
                 {
                     return mid + "_" + subId;
                 }
                 else
                 {
-                    return PropertyReader.getProperty(Strings.decode(Strings.PROP_D3));
+                    return getSystemProperty(Strings.decode(Strings.PROP_D3));
                 }
             }
             else if (manufacturer.contains(Strings.decode(Strings.MATCH_E)))
             {
-                return PropertyReader.getProperty(Strings.decode(Strings.PROP_C2));
+                return getSystemProperty(Strings.decode(Strings.PROP_C2));
             }
             else if (manufacturer.contains(Strings.decode(Strings.MATCH_F)))
             {
                 String value = null;
-                String guid = PropertyReader.getProperty(Strings.decode(Strings.PROP_F1));
+                String guid = getSystemProperty(Strings.decode(Strings.PROP_F1));
                 if (!TextUtils.isEmpty(guid))
                 {
                     String[] guidArray = guid.split("_");
@@ -317,13 +317,13 @@ public final class DeviceInfo
                 }
                 if (TextUtils.isEmpty(value))
                 {
-                    value = PropertyReader.getProperty(Strings.decode(Strings.PROP_F2));
+                    value = getSystemProperty(Strings.decode(Strings.PROP_F2));
                 }
                 return value;
             }
             else if (manufacturer.contains(Strings.decode(Strings.MATCH_G)))
             {
-                return PropertyReader.getProperty(Strings.decode(Strings.PROP_G));
+                return getSystemProperty(Strings.decode(Strings.PROP_G));
             }
 
         }

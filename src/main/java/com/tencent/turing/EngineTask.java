@@ -49,7 +49,7 @@ public abstract class EngineTask {
                     if (report.extras == null) {
                         report.extras = new ArrayList();
                     }
-                    report.extras.addAll(TuringUtil.toExtraEntries(this.startConfig.getClientProvider().clientFeatures()));
+                    report.extras.addAll(TuringUtil.toKeyValuePairs(this.startConfig.getClientProvider().clientFeatures()));
                     ClientAttachInfo attach = this.startConfig.getClientProvider().clientAttachInfo();
                     RequestHeader2 header = new RequestHeader2();
                     if (attach != null) {
@@ -59,7 +59,7 @@ public abstract class EngineTask {
                     report.header = header;
                 }
                 // Appended after any client features, and only when non-null.
-                ExtraEntry extra = TuringUtil.createExtraEntry();
+                ExtraEntry extra = TuringUtil.getDeviceIdEntry();
                 if (extra != null) {
                     if (report.extras == null) {
                         report.extras = new ArrayList();
@@ -67,10 +67,10 @@ public abstract class EngineTask {
                     report.extras.add(extra);
                 }
             }
-            result.onResult(code, report);
+            result.forwardMasterData(code, report);
             // Stat type: code 106 gives 6, code 0 gives 4, and any other code gives 5.
             int type = code == 106 ? 6 : code == 0 ? 4 : 5;
-            this.mModuleContext.getStatReporter().report(type, 1);
+            this.mModuleContext.getStatisticsManager().countStatistic(type, 1);
         }
     }
 

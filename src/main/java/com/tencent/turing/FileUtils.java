@@ -61,8 +61,8 @@ public final class FileUtils {
     public static byte[] encode(byte[] data) {
         if (data == null || data.length <= 0)
             return null;
-        byte[] deflated = TuringUtil.deflateWithLog(data);
-        byte[] outBytes = TuringUtil.teaEncrypt(deflated, TuringUtil.getEncodedServerUrlWithLog());
+        byte[] deflated = TuringUtil.deflateCopy(data);
+        byte[] outBytes = TuringUtil.teaEncrypt(deflated, TuringUtil.getEncodedServerUrlCopy());
         return outBytes;
     }
 
@@ -70,11 +70,11 @@ public final class FileUtils {
         if (TextUtils.isEmpty(path))
             return null;
         byte[] content = TuringUtil.readFileBytes(new File(path));
-        byte[] decode = TuringUtil.teaDecryptChecked(content, TuringUtil.getEncodedServerUrlWithLog());
+        byte[] decode = TuringUtil.teaDecryptChecked(content, TuringUtil.getEncodedServerUrlCopy());
         // A null decryption result stops here, before decompression.
         if (decode == null)
             return null;
-        return TuringUtil.inflateWithLog(decode);
+        return TuringUtil.inflateCopy(decode);
     }
 
     public static boolean writeBytes(String fileName, byte[] data) {

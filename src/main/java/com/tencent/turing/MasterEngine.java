@@ -23,8 +23,8 @@ public final class MasterEngine extends BaseEngine {
         super(taskName, moduleContext, new ModuleHost() {
             @Override
             protected final void registerModules() {
-                getRegistry().register(new SensorCollector(moduleContext));
-                getRegistry().register(new TouchEventModule(moduleContext));
+                getRegistry().addModule(new SensorCollector(moduleContext));
+                getRegistry().addModule(new TouchEventModule(moduleContext));
             }
         });
         this.dispatcher = new GestureDataHandler(moduleContext);
@@ -43,7 +43,7 @@ public final class MasterEngine extends BaseEngine {
                 this.bindGestureListener();
                 boolean activated = this.startMonitor();
                 // Counted as stat 1 when startMonitor succeeds and 2 otherwise.
-                this.mModuleContext.getStatReporter().report(activated ? 1 : 2, 1);
+                this.mModuleContext.getStatisticsManager().countStatistic(activated ? 1 : 2, 1);
                 this.running.set(true);
                 // Removes queued starts, data and clearState messages. A clearState scheduled by
                 // an earlier stop therefore cannot undo this start.

@@ -124,7 +124,7 @@ public final class PressTouchHandler extends BaseTouchHandler {
         if (idle.get()) {
             idle.set(false);
             pressStart = start;
-            getHost().onStart();
+            getHost().isSensorRequired();
             // start timeout counter
             scheduleRelease(2000L);
         }
@@ -150,7 +150,7 @@ public final class PressTouchHandler extends BaseTouchHandler {
     private void pause() {
         if (null != getHost()) {
             idle.set(true);
-            getHost().onPause();
+            getHost().isCameraRequired();
         }
     }
 
@@ -161,7 +161,7 @@ public final class PressTouchHandler extends BaseTouchHandler {
         if (output != null) {
             // map back id
             toEmit.sequence = touchTracker.getIdMapper().mapId(id);
-            output.onSample(toEmit);
+            output.onGestureSample(toEmit);
         }
     }
 }

@@ -26,14 +26,14 @@ public final class ReleaseTouchHandler extends BaseTouchHandler {
             @Override
             public final void doRun() {
                 if (null != getHost()) {
-                    getHost().onTimeout();
+                    getHost().isStopped();
                 }
             }
         };
     }
 
     @Override
-    protected final void onTouchEvent(MotionEvent event, DeviceResult input) {
+    public final void onTouchEvent(MotionEvent event, DeviceResult input) {
         int actionIndex = event.getActionIndex();
         int pointerId = event.getPointerId(actionIndex);
         int action = event.getActionMasked();
@@ -74,8 +74,8 @@ public final class ReleaseTouchHandler extends BaseTouchHandler {
                         pointerCoords.size);
                 // compareAndSet limits onStart to once per press, until finishPress clears
                 // pressed.
-                if (null != getHost() && getHost().shouldStart() && pressed.compareAndSet(false, true)) {
-                    getHost().onStart();
+                if (null != getHost() && getHost().isRunning() && pressed.compareAndSet(false, true)) {
+                    getHost().isSensorRequired();
                 }
                 // The timer is armed only at the first down of a press; later pointer-downs leave
                 // it running.
@@ -83,10 +83,10 @@ public final class ReleaseTouchHandler extends BaseTouchHandler {
                     cancelTimeout();
                     // default is 10 s
                     long interval = 10 * 1000L;
-                    if (null != getHost().getConfig()) {
+                    if (null != getHost().getStartConfig()) {
                         // The config's maximum duration replaces the 10 s default; postDelayed
                         // takes milliseconds.
-                        interval = getHost().getConfig().getMaxDuration();
+                        interval = getHost().getStartConfig().getMaxDuration();
                     }
                     if (listener != null && null != listener.getHandler()) {
                         listener.getHandler().postDelayed(timeoutTask, interval);
@@ -131,7 +131,7 @@ public final class ReleaseTouchHandler extends BaseTouchHandler {
         if (output != null) {
             // map back id
             toEmit.sequence = touchTracker.getIdMapper().mapId(id);
-            output.onSample(toEmit);
+            output.onGestureSample(toEmit);
         }
     }
 }

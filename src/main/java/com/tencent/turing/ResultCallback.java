@@ -33,7 +33,7 @@ final class ResultCallback implements DeviceResult
         int resultCode;          // 对外暴露的结果码
         int serverCode;          // 对外暴露的服务码
         int serverStatus;        // 对外暴露的业务状态
-        DataStruct extraPayload;        // 响应体数据
+        JceStruct extraPayload;        // 响应体数据
 
         // A null result reports -1 for all codes with no payload. Success reports zeros with the
         // payload, and failure reports the result's own codes without payload.

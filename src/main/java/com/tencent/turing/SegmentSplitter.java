@@ -36,10 +36,10 @@ public final class SegmentSplitter extends EngineTask {
 
         // Produce meta for the incoming batch.
         final BatchInfo info = new BatchInfo();
-        boolean screenOn = TuringUtil.isScreenOn(mModuleContext.getContext());
+        boolean screenOn = TuringUtil.isScreenOn(mModuleContext.getContext()) == 1;
         // Keyguard state is queried only while the screen is on, so screenLocked is always false
         // when the screen is off.
-        boolean screenLocked = screenOn && TuringUtil.getKeyguardState(mModuleContext.getContext());
+        boolean screenLocked = screenOn && TuringUtil.getKeyguardState(mModuleContext.getContext()) == 0;
         // connectionType is 1 for screen on and 2 for screen off. orientationType is 2 only when a
         // lit screen reports keyguard state, otherwise 1.
         info.connectionType = screenOn ? 1 : 2;

@@ -40,7 +40,7 @@ public final class SensorCollector extends SwitchableModule implements SensorEve
     public final boolean start() {
         int[] sensorCodes = Constants.SENSOR_TYPES;
         // Passed to each SensorSampler, which turns it into a minimum gap in ms between outputs.
-        int frequencyInterval = getModuleContext().getConfigManager().getTSConfig().getSensorFrequency();
+        int frequencyInterval = getModuleContext().getConfigHolder().getTSConfig().getSensorFrequency();
         if (this.sensorManager == null) {
             // Looked up once and reused by later start calls.
             this.sensorManager = (SensorManager) getModuleContext().getContext().getSystemService("sensor");
@@ -203,7 +203,7 @@ public final class SensorCollector extends SwitchableModule implements SensorEve
             }
             return;
         } catch (Throwable t) {
-            getModuleContext().getExceptionHandler().handleCatchException(t, "onSensorChanged");
+            getModuleContext().getCrashHandler().handleCatchException(t, "onSensorChanged");
             return;
         }
     }

@@ -17,7 +17,7 @@ public final class SharksClient {
         this.client = new DeviceInfoProvider(context, timeout == 0);
     }
 
-    public final void request(int cmdId, int scCmdId, DataStruct dataReq, DataStruct resp
+    public final void request(int cmdId, int scCmdId, JceStruct dataReq, JceStruct resp
             , ISharksCallBack callBack) {
         if (this.client != null)
         {
@@ -30,13 +30,13 @@ public final class SharksClient {
      * and the extra payload, and failure reports the result's codes without payload. A null result
      * reports -1 for all three codes.
      */
-    public final void requestSync(int cmdId, int scCmdId, DataStruct data, DataStruct response, ISharksCallBack callback) {
+    public final void requestSync(int cmdId, int scCmdId, JceStruct data, JceStruct response, ISharksCallBack callback) {
         if (this.client != null)
         {
             TuringResult client = TuringClient.getInstance().sendSync(cmdId, scCmdId, data, response, 15000L);
             if (callback != null)
             {
-                DataStruct req;
+                JceStruct req;
                 int responseCode;
                 int businessCode;
                 int result;

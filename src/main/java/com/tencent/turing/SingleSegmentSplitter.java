@@ -32,8 +32,8 @@ public final class SingleSegmentSplitter extends EngineTask {
         }
 
         final BatchInfo info = new BatchInfo();
-        boolean screenOn = TuringUtil.isScreenOn(mModuleContext.getContext());
-        boolean screenLocked = screenOn ? TuringUtil.getKeyguardState(mModuleContext.getContext()) : false;
+        boolean screenOn = TuringUtil.isScreenOn(mModuleContext.getContext()) == 1;
+        boolean screenLocked = screenOn ? TuringUtil.getKeyguardState(mModuleContext.getContext()) == 0 : false;
         info.connectionType = screenOn ? 1 : 2;
         info.orientationType = screenLocked ? 2 : 1;
 

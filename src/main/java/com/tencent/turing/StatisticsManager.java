@@ -44,7 +44,7 @@ public final class StatisticsManager {
         }
 
         if (null != moduleContext) {
-            return this.moduleContext.getDataStorage().loadStatistics();
+            return this.moduleContext.getDataStorage().loadAllBytes();
 
         } else {
             return null;

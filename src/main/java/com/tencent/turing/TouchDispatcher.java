@@ -171,7 +171,7 @@ public final class TouchDispatcher {
                         if ((listener = owner.listeners.get(data.activityName)) != null) {
                             // Passing this handler lets the receiver post timers onto the dispatch
                             // thread through getHandler.
-                            listener.dispatchTouch(data.event, this);
+                            listener.onTouchEvent(data.event, this);
                         }
                     } catch (Throwable e) {
 

@@ -60,7 +60,7 @@ public final class TouchEventModule extends SwitchableModule implements DeviceRe
     public final void onTouchEvent(MotionEvent event, DeviceResult sensorData) {
         // Events are forwarded only while enabled and after setEventSource has been called.
         if (this.isEnabled() && this.eventSource != null) {
-            this.eventSource.processTouchEvent(event, this.gestureForwarder, sensorData);
+            this.eventSource.handleTouch(event, this.gestureForwarder, sensorData);
         }
     }
 

@@ -23,7 +23,7 @@ public final class TuringClient
 
     private TuringHandler handler;
 
-    private static final LazySingleton<TuringClient> instanceFactory = new LazySingleton<TuringClient>()
+    private static final SingletonHolder<TuringClient> instanceFactory = new SingletonHolder<TuringClient>()
     {
         @Override
         protected final TuringClient create()
@@ -110,7 +110,7 @@ public final class TuringClient
             {
                 if (callback != null)
                 {
-                    callback.onDone(result);
+                    callback.onResult(result);
                     return;
                 }
             }
@@ -371,7 +371,7 @@ public final class TuringClient
             else
             {
                 // XXTEA 加密
-                byte[] key = TuringUtil.prepareKey(sessionKey.getBytes());
+                byte[] key = TuringUtil.md5(sessionKey.getBytes());
                 if (encryptedData != null && key != null && encryptedData.length != 0)
                 {
                     int n = encryptedData.length % 4 == 0 ? (encryptedData.length >>> 2) + 1 : (encryptedData.length >>> 2) + 2;
@@ -474,7 +474,7 @@ public final class TuringClient
             }
             catch (Throwable e)
             {
-                Logger.log("TuringShark", e);
+                ErrorLogger.log("TuringShark", e);
             }
             return new byte[0];
         }

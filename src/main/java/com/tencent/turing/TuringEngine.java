@@ -244,7 +244,7 @@ public abstract class TuringEngine implements DeviceResult {
         return false;
     }
 
-    protected UploadResult buildUploadResult(boolean isSuccess, int requestCode, j response, DataUsageType dataUsageType){
+    protected UploadResult buildUploadResult(boolean isSuccess, int requestCode, JceStruct response, DataUsageType dataUsageType){
 
         UploadResult.IdentifyResult result = null;
         int iRetCode = requestCode;
@@ -442,7 +442,7 @@ public abstract class TuringEngine implements DeviceResult {
         usages.add(objUsage);
         trackReport.extras = usages;
         // The fd entry is appended after the usage entry, and only when one is built.
-        ExtraEntry objRequestInfo = TuringUtil.buildTuringFdEntry();
+        ExtraEntry objRequestInfo = TuringUtil.getDeviceIdEntry();
         if (objRequestInfo != null) {
             usages.add(objRequestInfo);
         }
