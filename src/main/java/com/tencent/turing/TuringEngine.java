@@ -82,7 +82,7 @@ public abstract class TuringEngine implements DeviceResult {
      * Description:验证数据是否可用
      * @throws TuringSMIException
      */
-    private void verify() throws TuringSMIException {
+    protected void verify() throws TuringSMIException {
         if (null == getModuleContext().getContext()) {
             // 104 is the error code for a missing context.
             throw new TuringSMIException(104, "the context is error");
