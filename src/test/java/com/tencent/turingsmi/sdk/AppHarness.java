@@ -92,9 +92,12 @@ final class AppHarness implements TuringSMIJob {
         }
     }
 
+    /** A touch at (x, y) px from the monitored view's top-left corner. */
     void touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        int[] origin = new int[2];
+        monitored.getLocationOnScreen(origin);
+        MotionEvent event = MotionEvent.obtain(now, now, action, origin[0] + x, origin[1] + y, 0);
         activity.getWindow().getDecorView().dispatchTouchEvent(event);
         event.recycle();
     }
