@@ -61,7 +61,8 @@ public final class JceInputStream {
                 break;
             case JceCodec.STRING:
             case JceCodec.BYTES:
-                buffer.position(buffer.position() + buffer.getInt());
+                int length = buffer.getInt();
+                buffer.position(buffer.position() + length);
                 break;
             case JceCodec.LIST:
             case JceCodec.MAP:
