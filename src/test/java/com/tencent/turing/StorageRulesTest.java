@@ -66,7 +66,7 @@ public class StorageRulesTest {
         assertTrue(counter.mergeFromFile(new File("cs_1"), "1_2"));
         assertTrue(counter.mergeFromFile(new File("cs_2"), "3___7"));
         assertFalse(counter.mergeFromFile(new File("other_3"), "9"));
-        assertEquals("4_2__7_____", counter.joinCounters());
+        assertEquals("4_2__7______", counter.joinCounters());
     }
 
     @Test
