@@ -21,12 +21,10 @@ import java.util.Map;
  * training samples and crash reports go to the backend through SharksClient.
  */
 public class TuringSMI extends TuringEngine {
-    private final TuringSMIJob job;
     private final SharksClient sharksClient = new SharksClient();
 
     public TuringSMI(Context context, TuringSMIJob job) {
         super(context, job);
-        this.job = job;
     }
 
     @Override
@@ -113,6 +111,7 @@ public class TuringSMI extends TuringEngine {
     }
 
     private void deliver(UploadResult result) {
+        TuringSMIJob job = getModuleContext().getJob();
         if (job != null) {
             job.onResult(result);
         }

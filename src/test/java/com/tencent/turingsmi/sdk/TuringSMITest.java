@@ -84,7 +84,6 @@ public class TuringSMITest {
         TrackReport report = session(app, app.config(GestureType.GESTURETYPE_MULTI, DataUsageType.DATA_USAGE_TYPE_IDENTIFY), 3);
         assertEquals(0, app.results.get(0).getCode());
         String splits = extra(report, "splitingPoints");
-        System.out.println("SPLITS " + splits + " samples " + report.segments.get(0).sensorSamples.size());
         assertTrue(splits, splits.matches("[0-9.]+(-[0-9.]+)+"));
         assertEquals(app.results.get(0).getIdentifyResult().getProperties().get("splitingPoints"), splits);
     }
@@ -93,6 +92,21 @@ public class TuringSMITest {
     public void sessionWithoutTouchesGives107() throws Exception {
         AppHarness app = new AppHarness();
         assertNull(session(app, app.config(GestureType.GESTURETYPE_SINGLE, DataUsageType.DATA_USAGE_TYPE_IDENTIFY), 0));
+        assertEquals(107, app.results.get(0).getCode());
+    }
+
+    @Test
+    public void resetDiscardsTheSessionsData() throws Exception {
+        AppHarness app = new AppHarness();
+        app.turing.initTuringSMI();
+        app.turing.start(app.config(GestureType.GESTURETYPE_SINGLE, DataUsageType.DATA_USAGE_TYPE_IDENTIFY));
+        AppHarness.settle();
+        app.press(50, 60, 300);
+        assertTrue(app.turing.reset());
+        AppHarness.settle();
+        app.turing.stop(new StopConfig.Builder());
+        AppHarness.advance(50);
+        AppHarness.await(() -> !app.results.isEmpty());
         assertEquals(107, app.results.get(0).getCode());
     }
 
