@@ -136,4 +136,21 @@ public class BackendTest {
         assertEquals(0, scene.list().length);
         assertFalse(app.turing.uploadSamples(9));
     }
+
+    @Test
+    public void reportCrashSendsTheStoredCrashAndDeletesIt() throws Exception {
+        AppHarness app = new AppHarness();
+        app.turing.initTuringSMI();
+        assertFalse(app.turing.reportCrash());
+        assertTrue(app.turing.handleCatchException(new IllegalStateException("in the app"), "test"));
+        File crashes = new File(app.activity.getDir("@t1", 0), "2");
+        assertEquals(1, crashes.list().length);
+        assertTrue(app.turing.reportCrash());
+        AppHarness.await(() -> !app.results.isEmpty());
+        assertEquals(0, app.results.get(0).getCode());
+        TrackReport sent = AppHarness.backend.getReports().get(AppHarness.backend.getReports().size() - 1);
+        assertEquals("crashVal", sent.extras.get(0).value);
+        assertTrue(sent.payload.length > 0);
+        assertEquals(0, crashes.list().length);
+    }
 }
