@@ -273,7 +273,7 @@ public abstract class BaseDataHandler
          * buildKey(1, 3) gives "1_3", and buildKey(11, -1) gives "11". The subtype is used only
          * for type 1.
          */
-        private static String buildKey(int dataType, int subType)
+        private String buildKey(int dataType, int subType)
         {
             String key = String.valueOf(dataType);
             if (dataType == 1)

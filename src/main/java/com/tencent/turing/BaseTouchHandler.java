@@ -112,7 +112,7 @@ public abstract class BaseTouchHandler implements DeviceResult {
         p.sensorType = eventType;
         boolean needPstn = false;
         // X and Y are kept only when the host config asks for positions; otherwise they are NaN.
-        if (host != null && host.getStartConfig().isNeedPstn()) {
+        if (host != null && host.getStartConfig() != null && host.getStartConfig().isNeedPstn()) {
             needPstn = true;
         }
         if (needPstn) {

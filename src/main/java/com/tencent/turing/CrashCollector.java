@@ -10,7 +10,7 @@ import java.util.List;
 */
 public class CrashCollector {
 
-    private static CrashCollector instance = null;
+    private static volatile CrashCollector instance = null;
 
     private CrashAnalyzer crashAnalyzer;
 

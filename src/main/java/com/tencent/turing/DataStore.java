@@ -137,7 +137,7 @@ public final class DataStore
             {
                 for (File candidate : candidates)
                 {
-                    if (candidate.getName().startsWith(prefix))
+                    if (candidate.getName().startsWith(prefix + "_"))
                     {
                         exists = true;
                         break;

@@ -29,9 +29,10 @@ public final class DeviceInfo
     public static String runShellCommand()
     {
         StringBuilder sb = new StringBuilder();
+        Process exec = null;
         try
         {
-            Process exec = new ProcessBuilder(Strings.decode(Strings.COMMAND_SHELL), Strings.decode(Strings.COMMAND_ARG)).start();
+            exec = new ProcessBuilder(Strings.decode(Strings.COMMAND_SHELL), Strings.decode(Strings.COMMAND_ARG)).start();
             byte[] bytArr = new byte[24];
             InputStream inputStream = exec.getInputStream();
             int len;
@@ -45,6 +46,14 @@ public final class DeviceInfo
         {
             e.printStackTrace();
             sb = new StringBuilder("N/A");
+        }
+        finally
+        {
+            // destroy also closes the child's streams
+            if (exec != null)
+            {
+                exec.destroy();
+            }
         }
         return sb.toString().trim();
     }

@@ -87,7 +87,7 @@ public final class FileUtils {
             stream.write(data);
             stream.flush();
         } catch (Throwable e) {
-            return true;
+            return false;
         } finally {
             TuringUtil.closeQuietly(stream);
         }

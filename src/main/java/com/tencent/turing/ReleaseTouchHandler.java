@@ -61,7 +61,10 @@ public final class ReleaseTouchHandler extends BaseTouchHandler {
                         pointerCoords.pressure,
                         pointerCoords.size);
                 emit(input, pointerId, up);
-                touchTracker.getIdMapper().releaseId(pointerId);
+                // A cancel ends every pointer of the gesture, not only the one at the action index.
+                for (int i = 0; i < event.getPointerCount(); i++) {
+                    touchTracker.getIdMapper().releaseId(event.getPointerId(i));
+                }
                 finishPress();
                 return;
             }
@@ -83,7 +86,7 @@ public final class ReleaseTouchHandler extends BaseTouchHandler {
                     cancelTimeout();
                     // default is 10 s
                     long interval = 10 * 1000L;
-                    if (null != getHost().getStartConfig()) {
+                    if (null != getHost() && null != getHost().getStartConfig()) {
                         // The config's maximum duration replaces the 10 s default; postDelayed
                         // takes milliseconds.
                         interval = getHost().getStartConfig().getMaxDuration();

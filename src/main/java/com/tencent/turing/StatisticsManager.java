@@ -24,12 +24,12 @@ public final class StatisticsManager {
     }
 
     /**
-     * Description:异步把指定位置的埋点计数加1并保存
+     * Description:异步把指定位置的埋点计数加times并保存
      */
     public final void countStatistic(final int position, final int times) {
         // Counting and saving run on the task executor, not the caller's thread.
         moduleContext.getTaskExecutor()
-                .execute(new CountingTask(this, position, 1));
+                .execute(new CountingTask(this, position, times));
     }
 
     /**

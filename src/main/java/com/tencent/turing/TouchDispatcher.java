@@ -9,8 +9,8 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A process-wide singleton. Window callbacks send touches here, copies go to a background thread,
@@ -56,7 +56,7 @@ public final class TouchDispatcher {
     private ActivityLifecycleListener lifecycleCallback = null;
 
     private TouchDispatcher() {
-        listeners = new HashMap();
+        listeners = new ConcurrentHashMap();
         if (!initialized) {
             initialized = true;
             startThread();

@@ -149,7 +149,7 @@ public final class TuringClient
                 {
                     return;
                 }
-                if (fullResponse.getExtra() != null)
+                if (fullResponse != null)
                 {
                     result.set(fullResponse);
                 }
@@ -161,16 +161,18 @@ public final class TuringClient
         };
         TuringRequest fullRequest = new TuringRequest.Builder(cmd, seq, 1)
                                         .setBody(data).setResponseTemplate(template).setCallback(callback).build();
-        Message.obtain(handler, 2, fullRequest).sendToTarget();
         synchronized (lock)
         {
+            // 在持锁时发送，回调线程须等本线程进入wait后才能notify
+            Message.obtain(handler, 2, fullRequest).sendToTarget();
             try
             {
                 lock.wait(15 * 1000);
             }
             catch (InterruptedException e)
             {
-                // 被中断时直接返回当前结果
+                // 被中断时恢复中断标记并直接返回当前结果
+                Thread.currentThread().interrupt();
             }
         }
         cancelled.set(true);
@@ -213,7 +215,7 @@ public final class TuringClient
         {
             data = new byte[0];
         }
-        return data;
+        return data == null ? new byte[0] : data;
     }
 
     /**

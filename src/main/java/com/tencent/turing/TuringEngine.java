@@ -160,9 +160,9 @@ public abstract class TuringEngine implements DeviceResult {
             for (int i = 0; i < 3; i++)
             {
                 Sensor sensor = sensorManager.getDefaultSensor(iSensorsId[i]);
-                // Sensor i sets bit i. For example, with accelerometer and gravity present but no
-                // gyroscope, the mask is 1 | 1<<0 | 1<<2 = 5. Bit 0 is set either way.
-                sensorMask |= (sensor != null ?1:0)<<i;
+                // Sensor i sets bit i + 1. For example, with accelerometer and gravity present but
+                // no gyroscope, the mask is 1 | 1<<1 | 1<<3 = 11. Bit 0 is set either way.
+                sensorMask |= (sensor != null ?1:0)<<(i + 1);
                 isSensorsReady = isSensorsReady && (sensor != null);
             }
 

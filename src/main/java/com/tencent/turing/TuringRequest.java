@@ -89,7 +89,7 @@ public final class TuringRequest
         {
             this.cmd = cmd;
             this.seq = seq;
-            this.mode = 1;
+            this.mode = mode;
         }
 
         public final Builder setCallback(DeviceResult callback)

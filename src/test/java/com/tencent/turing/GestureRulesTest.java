@@ -184,6 +184,54 @@ public class GestureRulesTest {
         assertEquals(List.of(20L, 40L, 58L), kept);
     }
 
+    private static MotionEvent pointers(int action, int count) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+        }
+        return MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void aSingleGesturePressStartsAgainAfterACancelAndNeedsNoHost() {
+        final int[] starts = {0};
+        ReleaseTouchHandler handler = new ReleaseTouchHandler(context, new DeviceResult() {
+            @Override
+            public StartConfig.Builder getStartConfig() {
+                return config;
+            }
+
+            @Override
+            public boolean isRunning() {
+                return true;
+            }
+
+            @Override
+            public boolean isSensorRequired() {
+                starts[0]++;
+                return true;
+            }
+        });
+        int secondDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        int[][] touches = {{MotionEvent.ACTION_DOWN, 1}, {secondDown, 2}, {MotionEvent.ACTION_CANCEL, 2}, {MotionEvent.ACTION_DOWN, 1}};
+        for (int[] touch : touches) {
+            handler.handleTouch(pointers(touch[0], touch[1]), new EmptyDeviceResult(), new EmptyDeviceResult());
+        }
+        assertEquals(2, starts[0]);
+
+        final List<SensorSample> emitted = new ArrayList<>();
+        new ReleaseTouchHandler(context, null).handleTouch(pointers(MotionEvent.ACTION_DOWN, 1), new DeviceResult() {
+            @Override
+            public void onGestureSample(SensorSample sample) {
+                emitted.add(sample);
+            }
+        }, new EmptyDeviceResult());
+        assertEquals(1, emitted.size());
+    }
+
     @Test
     public void touchesCountOnlyFromADownInsideTheMonitoredView() {
         View view = new View(RuntimeEnvironment.getApplication());

@@ -47,6 +47,16 @@ public class StorageRulesTest {
     }
 
     @Test
+    public void aCrashSceneIsStoredOnceWhateverSceneItsNumberBegins() {
+        ModuleContext context = new ModuleContext(RuntimeEnvironment.getApplication(), null);
+        assertTrue(context.getDataStorage().saveSceneOnce(10, new CrashDetail()));
+        assertTrue(context.getDataStorage().saveSceneOnce(1, new CrashDetail()));
+        assertTrue(context.getDataStorage().saveSceneOnce(1, new CrashDetail()));
+        File folder = new File(context.getContext().getDir(StringTable.get(StringTable.STORAGE_NAME), 0), "2");
+        assertEquals(2, folder.list().length);
+    }
+
+    @Test
     public void deviceQueriesTakeTheirFallbacks() {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(-1, new DeviceInfoProvider().queryDeviceInfo(app).errorCode);
@@ -96,6 +106,7 @@ public class StorageRulesTest {
         File file = File.createTempFile("encoded", ".bin");
         assertTrue(FileUtils.writeBytes(file.getAbsolutePath(), FileUtils.encode(data)));
         assertArrayEquals(data, FileUtils.decode(file.getAbsolutePath()));
+        assertFalse(FileUtils.writeBytes(new File(file, "no folder").getAbsolutePath(), data));
         assertNull(FileUtils.encode(new byte[0]));
     }
 }

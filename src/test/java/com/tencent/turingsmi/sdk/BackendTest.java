@@ -88,7 +88,7 @@ public class BackendTest {
         System.setProperty(NetworkSender.URL_PROPERTY, "http://127.0.0.1:" + port + "/");
         Object[] call = request(app, 4211, 14211).calls.get(0);
         assertEquals(-4, call[0]);
-        assertEquals(-6, TuringClient.getInstance().sendSync(4211, 14211, report(), new ConfigResult(), 15000).getResultCode());
+        assertEquals(-4, TuringClient.getInstance().sendSync(4211, 14211, report(), new ConfigResult(), 15000).getResultCode());
     }
 
     @Test
