@@ -1,5 +1,6 @@
 package com.tencent.turing;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -43,7 +44,7 @@ public final class SensorCollector extends SwitchableModule implements SensorEve
         int frequencyInterval = getModuleContext().getConfigHolder().getTSConfig().getSensorFrequency();
         if (this.sensorManager == null) {
             // Looked up once and reused by later start calls.
-            this.sensorManager = (SensorManager) getModuleContext().getContext().getSystemService("sensor");
+            this.sensorManager = (SensorManager) getModuleContext().getContext().getSystemService(Context.SENSOR_SERVICE);
         }
 
         // This drops channels left over from an earlier start, but does not unregister their
@@ -51,19 +52,19 @@ public final class SensorCollector extends SwitchableModule implements SensorEve
         this.sensorChannels.clear();
 
         for (int code : sensorCodes) {
-            // Type 9 is only requested from API 9 and type 19 only from API 19; every other code
-            // is always tried.
-            if (Build.VERSION.SDK_INT >= 9 || code != 9) {
-                if (Build.VERSION.SDK_INT >= 19 || code != 19) {
+            // The gravity sensor is only requested from API 9 and the step counter only from API
+            // 19; every other code is always tried.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || code != Sensor.TYPE_GRAVITY) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT || code != Sensor.TYPE_STEP_COUNTER) {
                     Sensor hwSensor = this.sensorManager.getDefaultSensor(code);
                     // Sensors the device lacks get no channel, so sensorChannels holds only
                     // registered sensors.
                     if (hwSensor != null) {
                         SensorSampler channel = new SensorSampler(hwSensor, frequencyInterval);
                         this.sensorChannels.put(code, channel);
-                        // Rate 0 is SensorManager.SENSOR_DELAY_FASTEST. Thinning to the configured
-                        // frequency is done by SensorSampler, not by the system.
-                        this.sensorManager.registerListener(this, hwSensor, 0, this.sensorTask.getHandler());
+                        // Thinning to the configured frequency is done by SensorSampler, not by the
+                        // system.
+                        this.sensorManager.registerListener(this, hwSensor, SensorManager.SENSOR_DELAY_FASTEST, this.sensorTask.getHandler());
                     }
                 }
             }
@@ -89,10 +90,9 @@ public final class SensorCollector extends SwitchableModule implements SensorEve
 
     @Override
     public final boolean stop() {
-        Object object = this.lock;
         // The listener is cleared first so that a callback still in flight delivers nothing after
         // stop.
-        synchronized (object) {
+        synchronized (this.lock) {
             this.dataListener = null;
         }
         if (this.sensorManager == null || this.sensorChannels.size() <= 0) {
@@ -132,79 +132,76 @@ public final class SensorCollector extends SwitchableModule implements SensorEve
             // Null while the sampler is thinning or holding a candidate event.
             SensorEventData sampled = channel.sampleEvent(sensorEvent);
             if (sampled != null) {
-                SensorEventData sampledCopy = sampled;
                 LocationPoint point = null;
                 switch (type) {
-                    case 1: 
+                    case Sensor.TYPE_ACCELEROMETER:
                         point = new LocationPoint();
                         setSensorType(point, 0);
                         // m/s² are scaled to units of 9.8, so a reading of 9.8 becomes 1.0.
-                        setValueX(point, sampledCopy.values[0] / 9.8f);
-                        setValueY(point, sampledCopy.values[1] / 9.8f);
-                        setValueZ(point, sampledCopy.values[2] / 9.8f);
+                        setValueX(point, sampled.values[0] / 9.8f);
+                        setValueY(point, sampled.values[1] / 9.8f);
+                        setValueZ(point, sampled.values[2] / 9.8f);
                         break;
-                    case 2: 
+                    case Sensor.TYPE_MAGNETIC_FIELD:
                         point = new LocationPoint();
                         setSensorType(point, 5);
-                        setValueX(point, sampledCopy.values[0]);
-                        setValueY(point, sampledCopy.values[1]);
-                        setValueZ(point, sampledCopy.values[2]);
+                        setValueX(point, sampled.values[0]);
+                        setValueY(point, sampled.values[1]);
+                        setValueZ(point, sampled.values[2]);
                         break;
                     // Single-value sensors fill only x; y and z keep their LocationPoint defaults.
-                    case 5: 
+                    case Sensor.TYPE_LIGHT:
                         point = new LocationPoint();
                         setSensorType(point, 1);
-                        setValueX(point, sampledCopy.values[0]);
+                        setValueX(point, sampled.values[0]);
                         break;
-                    case 8: 
+                    case Sensor.TYPE_PROXIMITY:
                         point = new LocationPoint();
                         setSensorType(point, 3);
-                        setValueX(point, sampledCopy.values[0]);
+                        setValueX(point, sampled.values[0]);
                         break;
-                    case 4: 
+                    case Sensor.TYPE_GYROSCOPE:
                         point = new LocationPoint();
                         setSensorType(point, 2);
-                        setValueX(point, sampledCopy.values[0]);
-                        setValueY(point, sampledCopy.values[1]);
-                        setValueZ(point, sampledCopy.values[2]);
+                        setValueX(point, sampled.values[0]);
+                        setValueY(point, sampled.values[1]);
+                        setValueZ(point, sampled.values[2]);
                         break;
-                    case 9: 
+                    case Sensor.TYPE_GRAVITY:
                         point = new LocationPoint();
                         setSensorType(point, 4);
-                        setValueX(point, sampledCopy.values[0] / 9.8f);
-                        setValueY(point, sampledCopy.values[1] / 9.8f);
+                        setValueX(point, sampled.values[0] / 9.8f);
+                        setValueY(point, sampled.values[1] / 9.8f);
                         // Z is negated as well as scaled, so a reading of 9.8 becomes -1.0.
-                        setValueZ(point, -sampledCopy.values[2] / 9.8f);
+                        setValueZ(point, -sampled.values[2] / 9.8f);
                         break;
-                    case 19: 
+                    case Sensor.TYPE_STEP_COUNTER:
                         point = new LocationPoint();
                         setSensorType(point, 6);
-                        setValueX(point, sampledCopy.values[0]);
+                        setValueX(point, sampled.values[0]);
                         break;
                 }
                 if (point != null) {
                     // Nanoseconds since boot are rebased to uptime in ms. Through addData this
                     // also sets the sampler's lastOutputTime, which drives its next decision.
-                    point.timestamp = channel.alignTimestamp(sampledCopy.timestamp);
+                    point.timestamp = channel.alignTimestamp(sampled.timestamp);
                     channel.addData(point);
                     // Each sensor sends its points in batches of 5; any remainder waits for flush.
                     if (channel.getBufferSize() >= 5) {
                         this.dispatch(channel.drain());
                     }
                 }
-                // sampledCopy is the sampler's reused pendingEvent. A timestamp of 0 marks it
+                // sampled is the sampler's reused pendingEvent. A timestamp of 0 marks it
                 // empty, so the next event is not compared against one already emitted.
-                if (sampledCopy != null) {
-                    sampledCopy.values[0] = Float.NaN;
-                    sampledCopy.values[1] = Float.NaN;
-                    sampledCopy.values[2] = Float.NaN;
-                    sampledCopy.timestamp = 0;
+                if (sampled != null) {
+                    sampled.values[0] = Float.NaN;
+                    sampled.values[1] = Float.NaN;
+                    sampled.values[2] = Float.NaN;
+                    sampled.timestamp = 0;
                 }
             }
-            return;
         } catch (Throwable t) {
             getModuleContext().getCrashHandler().handleCatchException(t, "onSensorChanged");
-            return;
         }
     }
 
@@ -241,8 +238,7 @@ public final class SensorCollector extends SwitchableModule implements SensorEve
      * lock on the caller's thread.
      */
     private void dispatch(List<LocationPoint> points) {
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             if (this.dataListener != null && points != null && !points.isEmpty()) {
                 this.dataListener.onSensorData(points);
             }
@@ -250,6 +246,6 @@ public final class SensorCollector extends SwitchableModule implements SensorEve
     }
 
     @Override
-    public final void onAccuracyChanged(Sensor sensor, int i) {
+    public final void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 }

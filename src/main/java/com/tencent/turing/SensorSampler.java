@@ -91,10 +91,10 @@ public final class SensorSampler {
         long alignedTime = this.alignTimestamp(event.timestamp);
         // Events more than 5 ms short of the gap are dropped. With a 20 ms gap, anything under 15
         // ms after the last output is skipped.
-        if ((alignedTime - this.lastOutputTime) < (long) (this.frequencyInterval - 5)) {
+        if ((alignedTime - this.lastOutputTime) < this.frequencyInterval - 5) {
             return null;
         }
-        if ((this.frequencyInterval == (alignedTime - this.lastOutputTime))) {
+        if (this.frequencyInterval == alignedTime - this.lastOutputTime) {
             return copyValues(event, this.getPendingEvent());
         }
         // A candidate held by an earlier call exists; its timestamp is nonzero until
@@ -108,7 +108,7 @@ public final class SensorSampler {
             return copyValues(event, this.getPendingEvent());
         }
         // An event more than 5 ms late is output at once.
-        if ((alignedTime - this.lastOutputTime) > (long) (this.frequencyInterval + 5)) {
+        if ((alignedTime - this.lastOutputTime) > this.frequencyInterval + 5) {
             return copyValues(event, this.getPendingEvent());
         }
         // Within ±5 ms but not exact, with no candidate: keep this event as the candidate and let
