@@ -36,9 +36,9 @@ public abstract class BaseEngine extends MessageWorker implements SensorDataList
     }
 
     @Override
-    public final void forwardMasterData(int scenes, TrackReport dataReq) {
+    public final void forwardMasterData(int code, TrackReport report) {
         if(callBack != null){
-            callBack.onMasterDataCallBack(scenes,dataReq);
+            callBack.onMasterDataCallBack(code,report);
         }
 
     }
@@ -46,30 +46,32 @@ public abstract class BaseEngine extends MessageWorker implements SensorDataList
     /**
      * 绑定主数据回调
      *
-     * @param Config the config
-     * @param proto  the proto
+     * @param config   the config
+     * @param callback the callback
      */
-    public boolean bindCallBack(StartConfig.Builder Config, Callback proto) {
+    public boolean bindCallBack(StartConfig.Builder config, Callback callback) {
         // Callbacks that are not a MasterDataCallback are ignored and leave the previous one in
         // place. The method returns false in every case.
-        if (proto instanceof MasterDataCallback) {
-            this.callBack = (MasterDataCallback) proto;
+        if (callback instanceof MasterDataCallback) {
+            this.callBack = (MasterDataCallback) callback;
         }
         return false;
     }
 
     /**
-     * 当前引擎是否需要sensor获取传感器数据
+     * 手势开始：缓存的数据送出，之后的数据直接分发
      */
     @Override
-    public boolean isSensorRequired(){
-        // Base defaults report "not required" and "not running". Subclasses override these state
-        // queries.
+    public boolean onStart(){
+        // The base engine does nothing and returns false; subclasses override these.
         return false;
     }
 
+    /**
+     * 手势暂停：各模块送出缓存，采集的数据交付
+     */
     @Override
-    public boolean isCameraRequired(){
+    public boolean onPause(){
         return false;
     }
 
@@ -84,12 +86,10 @@ public abstract class BaseEngine extends MessageWorker implements SensorDataList
     }
 
     /**
-     * 当前服务是否停止
-     *
-     * @return true if is stopped, otherwise is not false.
+     * 重置：各模块送出缓存后清空状态
      */
     @Override
-    public boolean isStopped(){
+    public boolean resetSession(){
         return false;
     }
 
@@ -131,13 +131,13 @@ public abstract class BaseEngine extends MessageWorker implements SensorDataList
     /**
      * 接收到传感器数据
      *
-     * @param paramList 所有传感器数据
+     * @param points 所有传感器数据
      */
     @Override
-    public final void onSensorData(List<LocationPoint> paramList) {
+    public final void onSensorData(List<LocationPoint> points) {
         // Sensor lists are posted with 3 and 1, and touch samples with 3 and 11, so the receiver
         // must tell them apart by the second value before casting the object.
-        this.postMessage(3, 1, paramList);
+        this.postMessage(3, 1, points);
     }
 
     /**
@@ -163,13 +163,13 @@ public abstract class BaseEngine extends MessageWorker implements SensorDataList
 
         if(result instanceof TouchEventModule){
 
-            TouchEventModule touchUploader = (TouchEventModule)result;
+            TouchEventModule touchModule = (TouchEventModule)result;
 
-            if(TouchDispatcher.getInstance().register(startConfig.getMonitorActivity(), touchUploader, new ActivityLifecycleListener() {
+            if(TouchDispatcher.getInstance().register(startConfig.getMonitorActivity(), touchModule, new ActivityLifecycleListener() {
 
                 @Override
                 public void onLifecycle(Activity activity, String msg) {
-                    BaseEngine.this.isStopped();
+                    BaseEngine.this.resetSession();
 
                 }
             })) return true;

@@ -14,19 +14,19 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public abstract class BaseTouchHandler implements DeviceResult {
     private ModuleContext mModuleContext;
     private DeviceResult host;
-    protected DeviceResult listener;
+    protected DeviceResult dispatcher;
     private Rect touchBounds = new Rect();
     private Set<Integer> activePointers = new CopyOnWriteArraySet();
 
-    public BaseTouchHandler(ModuleContext context, DeviceResult output) {
+    public BaseTouchHandler(ModuleContext context, DeviceResult host) {
         mModuleContext = context;
-        host = output;
+        this.host = host;
     }
 
     @Override
-    public final void handleTouch(MotionEvent event, DeviceResult input, DeviceResult output) {
+    public final void handleTouch(MotionEvent event, DeviceResult output, DeviceResult dispatcher) {
         boolean isTargeted = true;
-        listener = output;
+        this.dispatcher = dispatcher;
         // do/while(false) lets each check break out to the single dispatch step below. With no
         // host or no config, isTargeted stays true and every event passes.
         do {
@@ -85,7 +85,7 @@ public abstract class BaseTouchHandler implements DeviceResult {
             // Subclass failures go to the module's exception handler instead of propagating to the
             // dispatching thread.
             try {
-                onTouchEvent(event, input);
+                onTouchEvent(event, output);
             } catch (Throwable e) {
                 mModuleContext.getCrashHandler().handleCatchException(e, "handleTouch");
             }
@@ -93,7 +93,7 @@ public abstract class BaseTouchHandler implements DeviceResult {
         return;
     }
 
-    public abstract void onTouchEvent(MotionEvent event, DeviceResult input);
+    public abstract void onTouchEvent(MotionEvent event, DeviceResult output);
 
     /**
      * Converts pixels to dp when a context exists; otherwise returns the value unchanged.

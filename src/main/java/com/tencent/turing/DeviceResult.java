@@ -55,9 +55,9 @@ public interface DeviceResult {
     // touch path
     default void onActivityTouch(String activityName, MotionEvent event) { }
 
-    default void onTouchEvent(MotionEvent event, DeviceResult sensorData) { }
+    default void onTouchEvent(MotionEvent event, DeviceResult dispatcher) { }
 
-    default void handleTouch(MotionEvent event, DeviceResult input, DeviceResult output) { }
+    default void handleTouch(MotionEvent event, DeviceResult output, DeviceResult dispatcher) { }
 
     default void onGestureSample(SensorSample sample) { }
 
@@ -68,11 +68,11 @@ public interface DeviceResult {
 
     default boolean isRunning() { return false; }
 
-    default boolean isSensorRequired() { return false; }
+    default boolean onStart() { return false; }
 
-    default boolean isCameraRequired() { return false; }
+    default boolean onPause() { return false; }
 
-    default boolean isStopped() { return false; }
+    default boolean resetSession() { return false; }
 
     default void forwardMasterData(int code, TrackReport report) { }
 

@@ -31,7 +31,7 @@ public final class EngineManager implements DeviceResult {
         } else {
             this.engine = new MasterEngine("master_engine", this.moduleContext);
         }
-        return this.engine.bindCallBack(config, (Callback) callback);
+        return this.engine.bindCallBack(config, callback);
     }
 
     @Override
@@ -52,7 +52,7 @@ public final class EngineManager implements DeviceResult {
     public final boolean resetEngine() {
         if (this.engine != null) {
             // Without an engine this returns false.
-            return this.engine.isStopped();
+            return this.engine.resetSession();
         }
         return false;
     }

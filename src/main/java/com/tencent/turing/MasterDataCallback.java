@@ -4,5 +4,5 @@ package com.tencent.turing;
  * Callback that EngineManager.start passes on to the engine's bindCallBack.
  */
 public interface MasterDataCallback extends Callback {
-    void onMasterDataCallBack(int i, TrackReport trackReport);
+    void onMasterDataCallBack(int code, TrackReport trackReport);
 }

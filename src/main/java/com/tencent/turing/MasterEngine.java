@@ -6,8 +6,6 @@ import com.tencent.turingsmi.sdk.StartConfig;
 import com.tencent.turingsmi.sdk.StopConfig;
 
 import java.util.HashMap;
-import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -51,20 +49,17 @@ public final class MasterEngine extends BaseEngine {
                 this.cancelMessages(3);
                 this.cancelMessages(7);
                 this.dispatcher.setup(this);
-                HashMap modules = this.registry.getRegistry().getModules();
+                HashMap<Integer, DeviceResult> modules = this.registry.getRegistry().getModules();
                 if (modules == null || modules.isEmpty()) {
                     return;
                 }
-                for (Map.Entry entry : (Set<Map.Entry>) modules.entrySet()) {
-                    DeviceResult module = (DeviceResult) entry.getValue();
+                for (DeviceResult module : modules.values()) {
                     if (module == null) continue;
                     // Every module gets this engine as listener. Only modules not yet enabled are
                     // started.
                     module.attachListener(this);
-                    ((Integer) entry.getKey()).intValue();
-                    DeviceResult switchableModule = module;
-                    if (switchableModule == null || switchableModule.isEnabled()) continue;
-                    switchableModule.setEnabled(switchableModule.start());
+                    if (module.isEnabled()) continue;
+                    module.setEnabled(module.start());
                 }
                 return;
             }
@@ -110,7 +105,7 @@ public final class MasterEngine extends BaseEngine {
                 this.ready.set(true);
                 this.stopMonitor();
                 BaseEngine.Args requestedFlush = (BaseEngine.Args) message.obj;
-                this.sendMessageDelayed(7, (Object) null, 10000L);
+                this.sendMessageDelayed(7, null, 10000L);
                 StopConfig.Builder builder = null;
                 // With no StopConfig argument, the flush uses true.
                 if (requestedFlush.args.length > 0) {
@@ -120,25 +115,22 @@ public final class MasterEngine extends BaseEngine {
                 return;
             }
             case 4: {
-                HashMap modules = this.registry.getRegistry().getModules();
+                HashMap<Integer, DeviceResult> modules = this.registry.getRegistry().getModules();
                 if (modules != null && !modules.isEmpty()) {
-                    for (Map.Entry entry : (Set<Map.Entry>) modules.entrySet()) {
-                        DeviceResult module = (DeviceResult) entry.getValue();
+                    for (DeviceResult module : modules.values()) {
                         if (module == null) continue;
-                        DeviceResult switchableModule = module;
-                        if (switchableModule == null) continue;
                         // Every module flushes its buffered data first, so the re-posted message
                         // follows the latest samples.
-                        switchableModule.flush();
+                        module.flush();
                     }
                 }
                 // Follow-ups 5 and 7 jump ahead of queued data. Any other follow-up, such as 6, is
                 // queued normally and keeps obj.
                 if (message.arg1 == 5 || message.arg1 == 7) {
-                    this.sendMessageAtFront(message.arg1, (Object) null);
+                    this.sendMessageAtFront(message.arg1, null);
                     return;
                 }
-                this.sendMessage(message.arg1, (Object) message.obj);
+                this.sendMessage(message.arg1, message.obj);
                 return;
             }
             case 8: {
@@ -149,32 +141,31 @@ public final class MasterEngine extends BaseEngine {
                 return;
             }
         }
-        return;
     }
 
     @Override
-    public final boolean isSensorRequired() {
+    public final boolean onStart() {
         this.sendEmptyMessage(2);
         return true;
     }
 
     @Override
-    public final boolean isCameraRequired() {
+    public final boolean onPause() {
         // Flushes all modules, then handles message 5.
         this.sendMessageWithArg(4, 5, null);
         return true;
     }
 
     @Override
-    public final boolean stop(StopConfig.Builder stopParams, long l) {
-        super.stop(stopParams, l);
-        // Modules flush first. Message 6 then runs with stopParams after a delay of l ms.
-        this.sendMessageWithArgDelayed(4, 6, new BaseEngine.Args(stopParams), l);
+    public final boolean stop(StopConfig.Builder stopParams, long delayMillis) {
+        super.stop(stopParams, delayMillis);
+        // Modules flush first. Message 6 then runs with stopParams after delayMillis.
+        this.sendMessageWithArgDelayed(4, 6, new BaseEngine.Args(stopParams), delayMillis);
         return true;
     }
 
     @Override
-    public final boolean isStopped() {
+    public final boolean resetSession() {
         // Flushes all modules, then runs clearState.
         this.sendMessageWithArg(4, 7, null);
         return true;
@@ -183,7 +174,7 @@ public final class MasterEngine extends BaseEngine {
     @Override
     public final void destroy() {
         super.destroy();
-        this.sendMessageAtFront(8, (Object) null);
+        this.sendMessageAtFront(8, null);
     }
 
     @Override
@@ -201,10 +192,10 @@ public final class MasterEngine extends BaseEngine {
     }
 
     @Override
-    public final boolean bindCallBack(StartConfig.Builder callBack, Callback callback) {
-        super.bindCallBack(callBack, callback);
+    public final boolean bindCallBack(StartConfig.Builder config, Callback callback) {
+        super.bindCallBack(config, callback);
         // The start itself runs on the handler thread.
-        this.sendMessage(1, callBack);
+        this.sendMessage(1, config);
         return true;
     }
 
@@ -214,15 +205,12 @@ public final class MasterEngine extends BaseEngine {
      */
     private void clearState() {
         this.stopMonitor();
-        HashMap modules = this.registry.getRegistry().getModules();
+        HashMap<Integer, DeviceResult> modules = this.registry.getRegistry().getModules();
         if (modules != null && !modules.isEmpty()) {
-            for (Map.Entry entry : (Set<Map.Entry>) modules.entrySet()) {
-                DeviceResult module = (DeviceResult) entry.getValue();
+            for (DeviceResult module : modules.values()) {
                 if (module == null) continue;
-                DeviceResult switchableModule = module;
-                if (switchableModule == null) continue;
-                switchableModule.stop();
-                switchableModule.setEnabled(false);
+                module.stop();
+                module.setEnabled(false);
             }
         }
         this.cancelMessages(3);

@@ -15,8 +15,8 @@ public final class PressTouchHandler extends BaseTouchHandler {
     private TimerTask releaseTask;
     private MotionEvent.PointerCoords pointerCoords;
 
-    public PressTouchHandler(ModuleContext context, DeviceResult output) {
-        super(context, output);
+    public PressTouchHandler(ModuleContext context, DeviceResult host) {
+        super(context, host);
         pointerCoords = new MotionEvent.PointerCoords();
         touchTracker = new TouchSession(new TouchSession.PointerQueue(), new TouchSession.PointerIdMapper());
         idle = new AtomicBoolean(true);
@@ -30,7 +30,7 @@ public final class PressTouchHandler extends BaseTouchHandler {
     }
 
     @Override
-    public final void onTouchEvent(MotionEvent event, DeviceResult input) {
+    public final void onTouchEvent(MotionEvent event, DeviceResult output) {
         int actionIndex = event.getActionIndex();
         int pointerId = event.getPointerId(actionIndex);
 
@@ -47,18 +47,18 @@ public final class PressTouchHandler extends BaseTouchHandler {
             case MotionEvent.ACTION_CANCEL: {
                 event.getPointerCoords(actionIndex, pointerCoords);
                 // a cancel is reported as type 4, a release as type 3
-                SensorSample up = createEvent(action == MotionEvent.ACTION_CANCEL ? 4 : 3,
+                SensorSample sample = createEvent(action == MotionEvent.ACTION_CANCEL ? 4 : 3,
                         scaleCoordinate(windowOffsetX + pointerCoords.x),
                         scaleCoordinate(windowOffsetY + pointerCoords.y),
                         event.getEventTime(),
                         pointerCoords.pressure,
                         pointerCoords.size);
-                emit(input, pointerId, up);
+                emit(output, pointerId, sample);
                 PointerState finishing = touchTracker.getQueue().remove(pointerId);
                 // The session ends when the lifted pointer was the consumed head or the last one
                 // pending.
                 if (finishing != null && (finishing.isConsumed() || touchTracker.getQueue().size() <= 0)) {
-                    pressEnd = Math.abs(up.timestamp - pressStart);
+                    pressEnd = Math.abs(sample.timestamp - pressStart);
                     // This is the rest of the 2 s window, capped at 500 ms and floored at 0. A
                     // press of 1800 ms gives 200 ms, 500 ms gives 500 ms, and 2500 ms gives 0,
                     // which pauses at once.
@@ -66,7 +66,7 @@ public final class PressTouchHandler extends BaseTouchHandler {
                     scheduleDelay = Math.max(scheduleDelay, 0L);
                     // startPress comes first so the shorter delay below replaces the 2 s timeout
                     // it may post.
-                    startPress(up.timestamp);
+                    startPress(sample.timestamp);
                     scheduleRelease(scheduleDelay);
                 }
                 // The id is released after emit so the up sample still carries its sequence
@@ -77,13 +77,13 @@ public final class PressTouchHandler extends BaseTouchHandler {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN: {
                 event.getPointerCoords(actionIndex, pointerCoords);
-                SensorSample up = createEvent(1, scaleCoordinate(windowOffsetX + pointerCoords.x),
+                SensorSample sample = createEvent(1, scaleCoordinate(windowOffsetX + pointerCoords.x),
                         scaleCoordinate(windowOffsetY + pointerCoords.y),
                         event.getEventTime(),
                         pointerCoords.pressure,
                         pointerCoords.size);
 
-                PointerState toAdd = new PointerState(pointerId, false, up);
+                PointerState toAdd = new PointerState(pointerId, false, sample);
                 // This is read before enqueueing, so it reflects the previous head.
                 boolean consumed = touchTracker.getQueue().isHeadConsumed();
                 if (!idle.get()) {
@@ -96,21 +96,21 @@ public final class PressTouchHandler extends BaseTouchHandler {
                 // This marks the oldest pending pointer, which need not be the new one.
                 touchTracker.getQueue().consumeHead();
 
-                startPress(up.timestamp);
+                startPress(sample.timestamp);
                 touchTracker.getIdMapper().mapId(pointerId);
-                emit(input, pointerId, up);
+                emit(output, pointerId, sample);
 
                 return;
             }
             case MotionEvent.ACTION_MOVE: {
                 for (int i = 0; i < event.getPointerCount(); i++) {
                     event.getPointerCoords(i, pointerCoords);
-                    SensorSample up = createEvent(2, scaleCoordinate(windowOffsetX + pointerCoords.x),
+                    SensorSample sample = createEvent(2, scaleCoordinate(windowOffsetX + pointerCoords.x),
                             scaleCoordinate(windowOffsetY + pointerCoords.y),
                             event.getEventTime(),
                             pointerCoords.pressure,
                             pointerCoords.size);
-                    emit(input, event.getPointerId(i), up);
+                    emit(output, event.getPointerId(i), sample);
                 }
                 // A move marks the head consumed, so lifting that pointer ends the session.
                 touchTracker.getQueue().consumeHead();
@@ -124,7 +124,7 @@ public final class PressTouchHandler extends BaseTouchHandler {
         if (idle.get()) {
             idle.set(false);
             pressStart = start;
-            getHost().isSensorRequired();
+            getHost().onStart();
             // start timeout counter
             scheduleRelease(2000L);
         }
@@ -135,14 +135,14 @@ public final class PressTouchHandler extends BaseTouchHandler {
      * pauses on the calling thread; without a handler a positive delay posts nothing.
      */
     private void scheduleRelease(long interval) {
-        if (listener != null && null != listener.getHandler()) {
-            listener.getHandler().removeCallbacks(releaseTask);
+        if (dispatcher != null && null != dispatcher.getHandler()) {
+            dispatcher.getHandler().removeCallbacks(releaseTask);
         }
         if (interval <= 0L) {
             pause();
         } else {
-            if (listener != null && null != listener.getHandler()) {
-                listener.getHandler().postDelayed(releaseTask, interval);
+            if (dispatcher != null && null != dispatcher.getHandler()) {
+                dispatcher.getHandler().postDelayed(releaseTask, interval);
             }
         }
     }
@@ -150,7 +150,7 @@ public final class PressTouchHandler extends BaseTouchHandler {
     private void pause() {
         if (null != getHost()) {
             idle.set(true);
-            getHost().isCameraRequired();
+            getHost().onPause();
         }
     }
 

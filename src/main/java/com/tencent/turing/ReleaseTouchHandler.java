@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * onStart fires at the first down when the host allows it, and onTimeout fires if the press
+ * onStart fires at the first down when the host allows it, and resetSession fires if the press
  * outlasts the configured maximum duration.
  */
 public final class ReleaseTouchHandler extends BaseTouchHandler {
@@ -15,8 +15,8 @@ public final class ReleaseTouchHandler extends BaseTouchHandler {
     private AtomicBoolean timerStarted;
     private MotionEvent.PointerCoords pointerCoords;
 
-    public ReleaseTouchHandler(ModuleContext context, DeviceResult output) {
-        super(context, output);
+    public ReleaseTouchHandler(ModuleContext context, DeviceResult host) {
+        super(context, host);
 
         pressed = new AtomicBoolean(false);
         touchTracker = new TouchSession(null, new TouchSession.PointerIdMapper());
@@ -26,28 +26,28 @@ public final class ReleaseTouchHandler extends BaseTouchHandler {
             @Override
             public final void doRun() {
                 if (null != getHost()) {
-                    getHost().isStopped();
+                    getHost().resetSession();
                 }
             }
         };
     }
 
     @Override
-    public final void onTouchEvent(MotionEvent event, DeviceResult input) {
+    public final void onTouchEvent(MotionEvent event, DeviceResult output) {
         int actionIndex = event.getActionIndex();
         int pointerId = event.getPointerId(actionIndex);
         int action = event.getActionMasked();
-        SensorSample up = null;
+        SensorSample sample = null;
         switch (action) {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP: {
                 event.getPointerCoords(actionIndex, pointerCoords);
                 // Coordinates here are view-relative, with no window offset added.
-                up = createEvent(3, scaleCoordinate(pointerCoords.x), scaleCoordinate(pointerCoords.y),
+                sample = createEvent(3, scaleCoordinate(pointerCoords.x), scaleCoordinate(pointerCoords.y),
                         event.getEventTime(),
                         pointerCoords.pressure,
                         pointerCoords.size);
-                emit(input, pointerId, up);
+                emit(output, pointerId, sample);
                 // The id is released after emit so the sample keeps its number; finishPress then
                 // checks for remaining pointers.
                 touchTracker.getIdMapper().releaseId(pointerId);
@@ -56,11 +56,11 @@ public final class ReleaseTouchHandler extends BaseTouchHandler {
             }
             case MotionEvent.ACTION_CANCEL: {
                 event.getPointerCoords(actionIndex, pointerCoords);
-                up = createEvent(4, scaleCoordinate(pointerCoords.x), scaleCoordinate(pointerCoords.y),
+                sample = createEvent(4, scaleCoordinate(pointerCoords.x), scaleCoordinate(pointerCoords.y),
                         event.getEventTime(),
                         pointerCoords.pressure,
                         pointerCoords.size);
-                emit(input, pointerId, up);
+                emit(output, pointerId, sample);
                 // A cancel ends every pointer of the gesture, not only the one at the action index.
                 for (int i = 0; i < event.getPointerCount(); i++) {
                     touchTracker.getIdMapper().releaseId(event.getPointerId(i));
@@ -71,14 +71,14 @@ public final class ReleaseTouchHandler extends BaseTouchHandler {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN: {
                 event.getPointerCoords(actionIndex, pointerCoords);
-                up = createEvent(1, scaleCoordinate(pointerCoords.x), scaleCoordinate(pointerCoords.y),
+                sample = createEvent(1, scaleCoordinate(pointerCoords.x), scaleCoordinate(pointerCoords.y),
                         event.getEventTime(),
                         pointerCoords.pressure,
                         pointerCoords.size);
                 // compareAndSet limits onStart to once per press, until finishPress clears
                 // pressed.
                 if (null != getHost() && getHost().isRunning() && pressed.compareAndSet(false, true)) {
-                    getHost().isSensorRequired();
+                    getHost().onStart();
                 }
                 // The timer is armed only at the first down of a press; later pointer-downs leave
                 // it running.
@@ -91,21 +91,21 @@ public final class ReleaseTouchHandler extends BaseTouchHandler {
                         // takes milliseconds.
                         interval = getHost().getStartConfig().getMaxDuration();
                     }
-                    if (listener != null && null != listener.getHandler()) {
-                        listener.getHandler().postDelayed(timeoutTask, interval);
+                    if (dispatcher != null && null != dispatcher.getHandler()) {
+                        dispatcher.getHandler().postDelayed(timeoutTask, interval);
                     }
                 }
-                emit(input, pointerId, up);
+                emit(output, pointerId, sample);
                 return;
             }
             case MotionEvent.ACTION_MOVE: {
                 for (int i = 0; i < event.getPointerCount(); i++) {
                     event.getPointerCoords(i, pointerCoords);
-                    up = createEvent(2, scaleCoordinate(pointerCoords.x), scaleCoordinate(pointerCoords.y),
+                    sample = createEvent(2, scaleCoordinate(pointerCoords.x), scaleCoordinate(pointerCoords.y),
                             event.getEventTime(),
                             pointerCoords.pressure,
                             pointerCoords.size);
-                    emit(input, event.getPointerId(i), up);
+                    emit(output, event.getPointerId(i), sample);
                 }
                 return;
             }
@@ -125,8 +125,8 @@ public final class ReleaseTouchHandler extends BaseTouchHandler {
     }
 
     private void cancelTimeout() {
-        if (listener != null && null != listener.getHandler()) {
-            listener.getHandler().removeCallbacks(timeoutTask);
+        if (dispatcher != null && null != dispatcher.getHandler()) {
+            dispatcher.getHandler().removeCallbacks(timeoutTask);
         }
     }
 

@@ -38,7 +38,7 @@ public final class TouchDispatcher {
         return instanceHolder.get();
     }
 
-    private final DeviceResult lifecycleListener = new DeviceResult() {
+    private final DeviceResult touchListener = new DeviceResult() {
         @Override
         public final void onActivityTouch(String name, MotionEvent event) {
             TouchDispatcher.MessageData data = new TouchDispatcher.MessageData();
@@ -102,7 +102,7 @@ public final class TouchDispatcher {
             }
         }
         // Returns true if the window callback was installed now or already installed earlier.
-        return WindowHooks.wrapWindowCallback(monitored, this.lifecycleListener);
+        return WindowHooks.wrapWindowCallback(monitored, this.touchListener);
     }
 
     /**

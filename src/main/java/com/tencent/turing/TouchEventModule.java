@@ -42,8 +42,7 @@ public final class TouchEventModule extends SwitchableModule implements DeviceRe
 
     @Override
     public final boolean stop() {
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             this.gestureListener = null;
         }
         return true;
@@ -57,10 +56,10 @@ public final class TouchEventModule extends SwitchableModule implements DeviceRe
     }
 
     @Override
-    public final void onTouchEvent(MotionEvent event, DeviceResult sensorData) {
+    public final void onTouchEvent(MotionEvent event, DeviceResult dispatcher) {
         // Events are forwarded only while enabled and after setEventSource has been called.
         if (this.isEnabled() && this.eventSource != null) {
-            this.eventSource.handleTouch(event, this.gestureForwarder, sensorData);
+            this.eventSource.handleTouch(event, this.gestureForwarder, dispatcher);
         }
     }
 

@@ -210,7 +210,7 @@ public class GestureRulesTest {
             }
 
             @Override
-            public boolean isSensorRequired() {
+            public boolean onStart() {
                 starts[0]++;
                 return true;
             }
