@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
 * Description:TuringSMI SDK 的基础实现
@@ -96,22 +95,22 @@ public abstract class TuringEngine implements DeviceResult {
      * </pre>
      */
     public boolean initTuringSMI() throws TuringSMIException {
-        boolean isSucess = false;
+        boolean isSuccess = false;
         // Called outside the try, so a missing context reaches the caller as TuringSMIException
         // instead of being recorded as a crash.
         verify();
         try {
             init();
             // Set before the log line, so an exception while logging still returns true.
-            isSucess = true;
+            isSuccess = true;
             Log.d("TuringSMI","TuringSMI " + getSDKInfo() + "-" + getModuleContext().getSensorState().sensorsReady + "-" +
                     "false" + "_true"+"_true"+"_true"+"_true");
-        } catch (Throwable paramThrowable) {
+        } catch (Throwable t) {
             if (null != getModuleContext() && null != getModuleContext().getCrashHandler()) {
-                getModuleContext().getCrashHandler().handleCatchException(paramThrowable, "init");
+                getModuleContext().getCrashHandler().handleCatchException(t, "init");
             }
         }
-        return isSucess;
+        return isSuccess;
     }
 
     /**
@@ -143,8 +142,7 @@ public abstract class TuringEngine implements DeviceResult {
      */
     private boolean checkSensors()
     {
-        // Sensor.TYPE_ACCELEROMETER, TYPE_GYROSCOPE and TYPE_GRAVITY, checked in this order.
-        int[] iSensorsId = { 1, 4, 9 };
+        int[] iSensorsId = { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GRAVITY };
         boolean isSensorsReady = true;
 
 
@@ -155,8 +153,7 @@ public abstract class TuringEngine implements DeviceResult {
 
         if (sensorState != null)
         {
-            // "sensor" is Context.SENSOR_SERVICE.
-            SensorManager sensorManager = (SensorManager)ctx.getSystemService("sensor");
+            SensorManager sensorManager = (SensorManager)ctx.getSystemService(Context.SENSOR_SERVICE);
             for (int i = 0; i < 3; i++)
             {
                 Sensor sensor = sensorManager.getDefaultSensor(iSensorsId[i]);
@@ -177,20 +174,20 @@ public abstract class TuringEngine implements DeviceResult {
      */
     protected boolean startMasterEngine(StartConfig.Builder startConfig, MasterDataCallback callBack) {
 
-        boolean isSucess = false;
+        boolean isSuccess = false;
         try {
             // An exception here is reported under "start_ct" and counts as a failed start.
-            isSucess = getMasterManager().start(startConfig, callBack);
-        } catch (Throwable paramThrowable) {
+            isSuccess = getMasterManager().start(startConfig, callBack);
+        } catch (Throwable t) {
             if (null != getModuleContext() && null != getModuleContext().getCrashHandler()) {
-                getModuleContext().getCrashHandler().handleCatchException(paramThrowable, "start_ct");
+                getModuleContext().getCrashHandler().handleCatchException(t, "start_ct");
             }
         }
 
         // Position 3 counts start attempts whether or not the start succeeded. Position 0 counts
         // init.
         getModuleContext().getStatisticsManager().countStatistic(3, 1);
-        return isSucess;
+        return isSuccess;
     }
 
     /**
@@ -211,12 +208,12 @@ public abstract class TuringEngine implements DeviceResult {
 
         // Only the first record is attached. Any others stay on disk for later calls.
         List<CrashRecord> reportCrashRecords = getReportCrash(1, getSDKInfo());
-        CrashRecord crashReord = null;
+        CrashRecord crashRecord = null;
         if ((reportCrashRecords != null)
                 && (!reportCrashRecords.isEmpty())) {
-            crashReord = reportCrashRecords.get(0);
+            crashRecord = reportCrashRecords.get(0);
         }
-        boolean isCrashed = buildCrashField(trackReport, crashReord);
+        boolean isCrashed = buildCrashField(trackReport, crashRecord);
 
         boolean bSavedTrainSample = storageTrainSample(startConfig.getDataUsageType(),startConfig.getGestureType(),startConfig.getUniqueId(),startConfig.getScenes(),trackReport);
 
@@ -226,7 +223,7 @@ public abstract class TuringEngine implements DeviceResult {
             deleteStatistics(objStatisticsMap);
         }
         if (bSavedTrainSample && isCrashed){
-            deleteBuglyCrash(crashReord);
+            deleteBuglyCrash(crashRecord);
         }
     }
 
@@ -265,13 +262,13 @@ public abstract class TuringEngine implements DeviceResult {
 
     protected boolean uploadSamplesByScenes(Object onlyId,int scene) {
 
-        Map trackReports = this.getModuleContext().getDataStorage().loadScene(scene);
+        Map<TrackReport, String> trackReports = this.getModuleContext().getDataStorage().loadScene(scene);
         if (trackReports != null && !trackReports.isEmpty()) {
 
             // An upload is started for each stored sample. The method returns true whenever
             // samples existed, whatever the upload outcome.
-            for (Map.Entry entry : (Set<Map.Entry>) trackReports.entrySet()) {
-                this.uploadLocalSample(onlyId, (TrackReport)entry.getKey(), (String)entry.getValue());
+            for (Map.Entry<TrackReport, String> entry : trackReports.entrySet()) {
+                this.uploadLocalSample(onlyId, entry.getKey(), entry.getValue());
             }
 
             return true;
@@ -281,11 +278,11 @@ public abstract class TuringEngine implements DeviceResult {
 
     /**
      * Description: 上传本地保存的样本
-     * @param cmd
-     * @param uploadData
-     * @param realCallBack
+     * @param scene
+     * @param sample
+     * @param path
      */
-    protected abstract void uploadLocalSample(Object cmd,TrackReport uploadData,String realCallBack);
+    protected abstract void uploadLocalSample(Object scene,TrackReport sample,String path);
 
     /**
      * Description: 获取上报crash信息
@@ -345,7 +342,7 @@ public abstract class TuringEngine implements DeviceResult {
         // Searches from the end, so the most recently added gesture entry wins and only that one
         // is removed.
         for (i = trackReport.extras.size() - 1; i >= 0; i--) {
-            extraEntry = (ExtraEntry)trackReport.extras.get(i);
+            extraEntry = trackReport.extras.get(i);
             if ((extraEntry.key != null) &&  (TextUtils.equals(extraEntry.key, DF_KEY_GESTURE))) {
 
                 break;
@@ -375,8 +372,6 @@ public abstract class TuringEngine implements DeviceResult {
                 || (statisticsMap.isEmpty())) {
             return false;
         }
-        String val = "";
-
         // cs_ 计数文件合并累加，其它内容用“|”拼接
         StringBuilder sb = new StringBuilder();
         Iterator<Map.Entry<File, String>> iterator = statisticsMap.entrySet().iterator();
@@ -399,7 +394,7 @@ public abstract class TuringEngine implements DeviceResult {
             }
             sb.append(counters);
         }
-        val = sb.toString();
+        String val = sb.toString();
         if (TextUtils.isEmpty(val)) {
             return false;
         }
@@ -412,14 +407,14 @@ public abstract class TuringEngine implements DeviceResult {
         this.mModuleContext.getStatisticsManager().removeStatistics(statisticsMap);
     }
 
-    protected boolean buildCrashField(TrackReport paramTuringRequest, CrashRecord crashRecord)
+    protected boolean buildCrashField(TrackReport trackReport, CrashRecord crashRecord)
     {
-        if ((paramTuringRequest == null) || (crashRecord == null) || (crashRecord.crashData == null)) {
+        if ((trackReport == null) || (crashRecord == null) || (crashRecord.crashData == null)) {
             return false;
         }
         // Only the payload is set here. The crash files are deleted separately through
         // deleteBuglyCrash.
-        paramTuringRequest.payload = crashRecord.crashData;
+        trackReport.payload = crashRecord.crashData;
 
         return true;
     }
