@@ -111,7 +111,6 @@ public final class TuringClient
                 if (callback != null)
                 {
                     callback.onResult(result);
-                    return;
                 }
             }
         };
@@ -249,7 +248,6 @@ public final class TuringClient
             {
                 case 1: // initialization
                 {
-                    long t1 = System.currentTimeMillis();
                     if (!refreshSession())
                     {
                         return;
@@ -317,8 +315,6 @@ public final class TuringClient
          */
         private boolean refreshSession()
         {
-            long t1 = System.currentTimeMillis();
-
             TuringRequest request = sessionCache.createSessionRequest();
 
             // send request
@@ -339,17 +335,13 @@ public final class TuringClient
          */
         private String fetchRemoteId(Context context)
         {
-            long t1 = System.currentTimeMillis();
-
             TuringRequest request = ConfigStore.buildDeviceIdRequest(context);
             // send request
             JceStruct deserialize = TuringUtil
                     .deserialize(sendRequest(TuringUtil.getAppContext(), request).getData(), request.getResponseTemplate());
             if (deserialize instanceof DeviceIdResponse)
             {
-                String deviceId = ((DeviceIdResponse) deserialize).deviceId;
-
-                return deviceId;
+                return ((DeviceIdResponse) deserialize).deviceId;
             }
             return "";
         }
@@ -364,9 +356,9 @@ public final class TuringClient
             packet.cmd = cmd;
 
             byte[] compressedData = TuringUtil.deflate(data);
-            byte[] encryptedData = TuringUtil.prefixWithInt(cmd, compressedData);
-            byte[] encrypted = encryptedData;
-            if (cmd == 152)
+            byte[] prefixedData = TuringUtil.prefixWithInt(cmd, compressedData);
+            byte[] encrypted = prefixedData;
+            if (cmd == SessionCache.SESSION_CMD)
             { // temp flag for some commands
                 packet.flags |= 0x02;
             }
@@ -374,12 +366,12 @@ public final class TuringClient
             {
                 // XXTEA 加密
                 byte[] key = TuringUtil.md5(sessionKey.getBytes());
-                if (encryptedData != null && key != null && encryptedData.length != 0)
+                if (prefixedData != null && key != null && prefixedData.length != 0)
                 {
-                    int n = encryptedData.length % 4 == 0 ? (encryptedData.length >>> 2) + 1 : (encryptedData.length >>> 2) + 2;
+                    int n = prefixedData.length % 4 == 0 ? (prefixedData.length >>> 2) + 1 : (prefixedData.length >>> 2) + 2;
                     int[] values = new int[n];
-                    TuringUtil.bytesToInts(encryptedData, values);
-                    values[n - 1] = encryptedData.length;
+                    TuringUtil.bytesToInts(prefixedData, values);
+                    values[n - 1] = prefixedData.length;
                     int keyLength = key.length % 4 == 0 ? key.length >>> 2 : (key.length >>> 2) + 1;
                     if (keyLength < 4)
                     {
@@ -414,7 +406,7 @@ public final class TuringClient
             packet.data = encrypted;
 
             // build whole packet
-            header.sessionKey = (cmd == 152) ? "" : sessionCache.getSessionId();
+            header.sessionKey = (cmd == SessionCache.SESSION_CMD) ? "" : sessionCache.getSessionId();
             header.deviceId = ConfigStore.getDeviceId(context);
             RequestWrapper wrapper = new RequestWrapper();
             ArrayList<RequestPacket> packets = new ArrayList<RequestPacket>();
@@ -422,16 +414,14 @@ public final class TuringClient
             wrapper.packets = packets;
             wrapper.sequence = sequence;
             wrapper.header = header;
-            byte[] writeTo = TuringUtil.serialize(wrapper);
+            byte[] serialized = TuringUtil.serialize(wrapper);
 
             // send to SDK
-            byte[] response = invokeTransport(request.getMode(), writeTo);
+            byte[] response = invokeTransport(request.getMode(), serialized);
 
             // parse incoming body
-            ResponseBody responseTemp = new ResponseBody();
-            JceStruct body = TuringUtil.deserialize(response, responseTemp);
-            responseTemp = body == null ? null : (ResponseBody) body;
-            if (responseTemp == null)
+            ResponseBody responseBody = TuringUtil.deserialize(response, new ResponseBody());
+            if (responseBody == null)
             {
                 return new TuringResult(new byte[0], -3, null, null);
             }
@@ -441,9 +431,9 @@ public final class TuringClient
             }
 
             ResponseItem theItem = null;
-            if (responseTemp != null && responseTemp.itemList != null)
+            if (responseBody.itemList != null)
             {
-                for (ResponseItem item : responseTemp.itemList)
+                for (ResponseItem item : responseBody.itemList)
                 {
                     if (item.seq == request.getSeq())
                     {
