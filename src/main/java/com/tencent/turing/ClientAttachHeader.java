@@ -1,11 +1,11 @@
 package com.tencent.turing;
 
 /**
- * Header carrying a request sequence and optional metadata.
+ * Header carrying the client's attach info: a request sequence and optional metadata.
  */
-public final class RequestHeader2 extends JceStruct {
+public final class ClientAttachHeader extends JceStruct {
 
-    public RequestHeader2() {
+    public ClientAttachHeader() {
     }
 
     public String requestSeq = "";

@@ -22,7 +22,7 @@ public final class ConfigResult extends JceStruct {
      * Private, yet encoded at tags 4 and 5 like the public fields.
      */
     private String text = "";
-    private RequestHeader2 header = null;
+    private ClientAttachHeader header = null;
 
     @Override
     public void writeTo(JceOutputStream encoder) {
@@ -58,11 +58,11 @@ public final class ConfigResult extends JceStruct {
         properties = (Map<String, String>) reader.readObject(cache_properties, 3, false);
         text = reader.readString(4, false);
         if (cache_header == null) {
-            cache_header = new RequestHeader2();
+            cache_header = new ClientAttachHeader();
         }
-        header = (RequestHeader2) reader.read(cache_header, 5, false);
+        header = (ClientAttachHeader) reader.read(cache_header, 5, false);
     }
 
     private static Map<String, String> cache_properties;
-    private static RequestHeader2 cache_header;
+    private static ClientAttachHeader cache_header;
 }

@@ -42,7 +42,7 @@ public abstract class EngineTask {
             TuringUtil.fillRequest(this.mModuleContext, report, this.startConfig.getDataUsageType());
             if (report != null && this.startConfig != null) {
                 report.sessionId = this.startConfig.getUniqueId();
-                report.errorCode = this.startConfig.getScenes();
+                report.scenes = this.startConfig.getScenes();
                 // Client features and a header are added only when a client provider is set.
                 // Without attach info the header is still set, just empty.
                 if (null != this.startConfig.getClientProvider()) {
@@ -51,7 +51,7 @@ public abstract class EngineTask {
                     }
                     report.extras.addAll(TuringUtil.toKeyValuePairs(this.startConfig.getClientProvider().clientFeatures()));
                     ClientAttachInfo attach = this.startConfig.getClientProvider().clientAttachInfo();
-                    RequestHeader2 header = new RequestHeader2();
+                    ClientAttachHeader header = new ClientAttachHeader();
                     if (attach != null) {
                         header.requestSeq = attach.requestSeq;
                         header.metaData = attach.metaData;

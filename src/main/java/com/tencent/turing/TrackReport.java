@@ -19,30 +19,30 @@ public final class TrackReport extends JceStruct {
     public long startTime = 0;
     public ArrayList<SegmentRecord> segments = null;
     public long endTime = 0;
-    public int status = 0;
-    public int errorCode = 0;
+    public int usageType = 0;
+    public int scenes = 0;
     public int retryCount = 0;
     public String deviceId = "";
     public int platform = 0;
-    public String appVersion = "";
-    public String osVersion = "";
+    public String brand = "";
+    public String model = "";
     /**
      * Additional key-value metadata.
      */
     public ArrayList<ExtraEntry> extras = null;
-    public int flags = 0;
-    public String model = "";
-    public String brand = "";
-    public String manufacturer = "";
-    public String locale = "";
-    public int networkType = 0;
+    public int versionCode = 0;
+    public String appKey = "";
+    public String packageName = "";
+    public String subscriberId = "";
+    public String fingerprint = "";
+    public int sdkInt = 0;
     /**
      * Private, yet still encoded and decoded at tag 20.
      */
     private String carrier = "";
     public int batteryLevel = 0;
-    public RequestHeader2 header = null;
-    public String region = "";
+    public ClientAttachHeader header = null;
+    public String imei = "";
     public byte[] payload = null;
     public String channel = "";
 
@@ -62,9 +62,9 @@ public final class TrackReport extends JceStruct {
         if (endTime != 0) {
             encoder.write(endTime, 4);
         }
-        encoder.write(status, 5);
-        if (errorCode != 0) {
-            encoder.write(errorCode, 6);
+        encoder.write(usageType, 5);
+        if (scenes != 0) {
+            encoder.write(scenes, 6);
         }
         if (retryCount != 0) {
             encoder.write(retryCount, 7);
@@ -73,32 +73,32 @@ public final class TrackReport extends JceStruct {
             encoder.writeString(deviceId, 8);
         }
         encoder.write(platform, 9);
-        if (appVersion != null) {
-            encoder.writeString(appVersion, 10);
+        if (brand != null) {
+            encoder.writeString(brand, 10);
         }
-        if (osVersion != null) {
-            encoder.writeString(osVersion, 11);
+        if (model != null) {
+            encoder.writeString(model, 11);
         }
         if (extras != null) {
             encoder.write(extras, 12);
         }
-        if (flags != 0) {
-            encoder.write(flags, 14);
+        if (versionCode != 0) {
+            encoder.write(versionCode, 14);
         }
-        if (model != null) {
-            encoder.writeString(model, 15);
+        if (appKey != null) {
+            encoder.writeString(appKey, 15);
         }
-        if (brand != null) {
-            encoder.writeString(brand, 16);
+        if (packageName != null) {
+            encoder.writeString(packageName, 16);
         }
-        if (manufacturer != null) {
-            encoder.writeString(manufacturer, 17);
+        if (subscriberId != null) {
+            encoder.writeString(subscriberId, 17);
         }
-        if (locale != null) {
-            encoder.writeString(locale, 18);
+        if (fingerprint != null) {
+            encoder.writeString(fingerprint, 18);
         }
-        if (networkType != 0) {
-            encoder.write(networkType, 19);
+        if (sdkInt != 0) {
+            encoder.write(sdkInt, 19);
         }
         if (carrier != null) {
             encoder.writeString(carrier, 20);
@@ -109,8 +109,8 @@ public final class TrackReport extends JceStruct {
         if (header != null) {
             encoder.write(header, 22);
         }
-        if (region != null) {
-            encoder.writeString(region, 23);
+        if (imei != null) {
+            encoder.writeString(imei, 23);
         }
         if (payload != null) {
             encoder.write(payload, 24);
@@ -134,32 +134,32 @@ public final class TrackReport extends JceStruct {
         }
         segments = (ArrayList<SegmentRecord>) reader.readObject(cache_segments, 3, false);
         endTime = reader.read(endTime, 4, false);
-        status = reader.read(status, 5, false);
-        errorCode = reader.read(errorCode, 6, false);
+        usageType = reader.read(usageType, 5, false);
+        scenes = reader.read(scenes, 6, false);
         retryCount = reader.read(retryCount, 7, false);
         deviceId = reader.readString(8, false);
         platform = reader.read(platform, 9, false);
-        appVersion = reader.readString(10, false);
-        osVersion = reader.readString(11, false);
+        brand = reader.readString(10, false);
+        model = reader.readString(11, false);
         if (cache_extras == null) {
             cache_extras = new ArrayList<>();
             ExtraEntry extraPrototype = new ExtraEntry();
             cache_extras.add(extraPrototype);
         }
         extras = (ArrayList<ExtraEntry>) reader.readObject(cache_extras, 12, false);
-        flags = reader.read(flags, 14, false);
-        model = reader.readString(15, false);
-        brand = reader.readString(16, false);
-        manufacturer = reader.readString(17, false);
-        locale = reader.readString(18, false);
-        networkType = reader.read(networkType, 19, false);
+        versionCode = reader.read(versionCode, 14, false);
+        appKey = reader.readString(15, false);
+        packageName = reader.readString(16, false);
+        subscriberId = reader.readString(17, false);
+        fingerprint = reader.readString(18, false);
+        sdkInt = reader.read(sdkInt, 19, false);
         carrier = reader.readString(20, false);
         batteryLevel = reader.read(batteryLevel, 21, false);
         if (cache_header == null) {
-            cache_header = new RequestHeader2();
+            cache_header = new ClientAttachHeader();
         }
-        header = (RequestHeader2) reader.read(cache_header, 22, false);
-        region = reader.readString(23, false);
+        header = (ClientAttachHeader) reader.read(cache_header, 22, false);
+        imei = reader.readString(23, false);
         if (cache_payload == null) {
             cache_payload = new byte[1];
             cache_payload[0] = 0;
@@ -170,6 +170,6 @@ public final class TrackReport extends JceStruct {
 
     private static ArrayList<SegmentRecord> cache_segments;
     private static ArrayList<ExtraEntry> cache_extras;
-    private static RequestHeader2 cache_header;
+    private static ClientAttachHeader cache_header;
     private static byte[] cache_payload;
 }

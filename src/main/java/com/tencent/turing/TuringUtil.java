@@ -112,10 +112,8 @@ public class TuringUtil {
 	}
 
 	TuringUtil() {
-		new HashMap<String, Object>();
 		values = new HashMap<String, Object>();
 		encoding = "GBK";
-		new JceInputStream();
 	}
 
 	// 按 key 存放编码后的数据，值为 类型签名 -> 字节流
@@ -145,17 +143,17 @@ public class TuringUtil {
 			throw new IllegalArgumentException("can not support Set");
 		}
 
-		JceOutputStream paco = new JceOutputStream();
-		paco.setEncoding(encoding);
-		paco.write(t, 0);
-		byte[] buffer = JceCodec.bufferToBytes(paco.getByteBuffer());
+		JceOutputStream os = new JceOutputStream();
+		os.setEncoding(encoding);
+		os.write(t, 0);
+		byte[] buffer = JceCodec.bufferToBytes(os.getByteBuffer());
 
-		HashMap<String, byte[]> cets = new HashMap<String, byte[]>(1);
+		HashMap<String, byte[]> encoded = new HashMap<String, byte[]>(1);
 		ArrayList<String> allType = new ArrayList<String>(1);
 		collectTypes(allType, t);
-		cets.put(buildTypeSignature(allType), buffer);
+		encoded.put(buildTypeSignature(allType), buffer);
 		values.remove(name);
-		entries.put(name, cets);
+		entries.put(name, encoded);
 	}
 
 	/**
@@ -215,10 +213,10 @@ public class TuringUtil {
 	 * @return 转换到字节码
 	 */
 	public byte[] encode() {
-		JceOutputStream paco = new JceOutputStream(0);
-		paco.setEncoding(encoding);
-		paco.write(entries, 0);
-		return JceCodec.bufferToBytes(paco.getByteBuffer());
+		JceOutputStream os = new JceOutputStream(0);
+		os.setEncoding(encoding);
+		os.write(entries, 0);
+		return JceCodec.bufferToBytes(os.getByteBuffer());
 	}
 
 	/**
@@ -834,9 +832,9 @@ public class TuringUtil {
 	public static String getDeviceIdSafe(Context c) {
 		String imei = "";
 		try {
-			TelephonyManager tmtmp = (TelephonyManager) c
+			TelephonyManager tm = (TelephonyManager) c
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			imei = tmtmp.getDeviceId();
+			imei = tm.getDeviceId();
 		} catch (Throwable e) {
 		}
 		return imei;
@@ -964,13 +962,12 @@ public class TuringUtil {
 	public static int isScreenOn(Context c) {
 		int ison = -1;
 		try {
-			if (Build.VERSION.SDK_INT > 19) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 				// API 19 以上通过 DisplayManager 判断所有屏幕的状态
-				Object dm = null;
 				Class<?> dmcls = Class.forName("android.hardware.display.DisplayManager");
 				Field dmF = c.getClass().getField("DISPLAY_SERVICE");
 				dmF.setAccessible(true);
-				dm = c.getSystemService((String) dmF.get(c));
+				Object dm = c.getSystemService((String) dmF.get(c));
 				if (dm == null) {
 					return -1;
 				}
@@ -1087,13 +1084,11 @@ public class TuringUtil {
 		RandomAccessFile raf = null;
 		byte[] retBytes = null;
 		try {
-			long _len = 0;
-
 			raf = new RandomAccessFile(file, "r");
-			_len = raf.length();
-			int intLen = (int) _len;
+			long length = raf.length();
+			int intLen = (int) length;
 
-			if (intLen != _len) // check for losing digits
+			if (intLen != length) // check for losing digits
 			{
 				throw new IOException("");
 			}
@@ -1239,8 +1234,6 @@ public class TuringUtil {
 				|| trackReport.segments.isEmpty()
 				|| trackReport.segments.get(0) == null
 				|| trackReport.segments.get(0).sensorSamples == null
-				|| trackReport.segments.get(0).sensorSamples.isEmpty()
-				|| trackReport.segments.get(0).sensorSamples == null
 				|| trackReport.segments.get(0).sensorSamples.isEmpty()) {
 			return false;
 		}
@@ -1262,44 +1255,44 @@ public class TuringUtil {
 		} else if (DataUsageType.DATA_USAGE_TYPE_IDENTIFY_TRAIN == usageType) {
 			usage = 3;
 		}
-		trackReport.status = usage;
+		trackReport.usageType = usage;
 		trackReport.retryCount = ctx.getConfig().retryCount;
 
 		String cid1 = readSdCardCidSafe(true);
 		cid1 = emptyIfBlank(cid1);
 		String cid2 = readSdCardCidSafe(false);
 		cid2 = emptyIfBlank(cid2);
-		String spareCode = getAndroidIdSafe(ctx.getContext());
-		spareCode = emptyIfBlank(spareCode);
-		String identifyCode = cid1 + "_" + cid2 + "_" + spareCode;
+		String androidId = getAndroidIdSafe(ctx.getContext());
+		androidId = emptyIfBlank(androidId);
+		String identifyCode = cid1 + "_" + cid2 + "_" + androidId;
 
 		trackReport.deviceId = identifyCode;
 		trackReport.platform = 2;
-		trackReport.appVersion = android.os.Build.BRAND;
-		trackReport.osVersion = android.os.Build.MODEL;
+		trackReport.brand = android.os.Build.BRAND;
+		trackReport.model = android.os.Build.MODEL;
 		int versionCode = getVersionCode(ctx.getContext());
-		trackReport.flags = versionCode;
-		trackReport.model = "APP_KEY_PLACEHOLDER";
+		trackReport.versionCode = versionCode;
+		trackReport.appKey = "APP_KEY_PLACEHOLDER";
 		String packageName = getPackageName(ctx.getContext());
-		trackReport.brand = packageName;
+		trackReport.packageName = packageName;
 				
 		String subscriberId = getSubscriberIdSafe(ctx.getContext());
-		trackReport.manufacturer = subscriberId;
-		trackReport.locale = android.os.Build.FINGERPRINT;
-		trackReport.networkType = Build.VERSION.SDK_INT;
+		trackReport.subscriberId = subscriberId;
+		trackReport.fingerprint = android.os.Build.FINGERPRINT;
+		trackReport.sdkInt = Build.VERSION.SDK_INT;
 		trackReport.batteryLevel = 3;
 
-		String operator = getDeviceIdSafe(ctx.getContext());
-		trackReport.region = operator;
+		String imei = getDeviceIdSafe(ctx.getContext());
+		trackReport.imei = imei;
 
 	}
 
 	public static ExtraEntry getDeviceIdEntry() {
-		String turingFd = null;
-		if (!TextUtils.isEmpty(turingFd = TuringFdManager.getInstance().getTuringFd())) {
+		String turingFd = TuringFdManager.getInstance().getTuringFd();
+		if (!TextUtils.isEmpty(turingFd)) {
 			ExtraEntry entry = new ExtraEntry();
 			entry.key = "turingFd";
-			entry.value = TuringFdManager.getInstance().getTuringFd();
+			entry.value = turingFd;
 			return entry;
 		}
 		return null;
@@ -1358,15 +1351,14 @@ public class TuringUtil {
 		}
 		final GameDeviceInfo finalInfo = deviceInfo;
 		DeviceResult result = new DeviceResult() {
-			private DeviceResult deviceInfo = (DeviceResult) finalInfo;
 			@Override
 			public final int getErrorCode() {
-				return ((GameDeviceInfo)deviceInfo).errorCode;
+				return finalInfo.errorCode;
 			}
 
 			@Override
 			public final String getResultText() {
-				return ((GameDeviceInfo)deviceInfo).resultText;
+				return finalInfo.resultText;
 			}
 		};
 		return result;

@@ -50,11 +50,11 @@ public class CodecTest {
         report.version = 301076;
         report.segments = new ArrayList<>(Arrays.asList(segment, new SegmentRecord()));
         report.extras = new ArrayList<>(Arrays.asList(extra));
-        report.header = new RequestHeader2();
+        report.header = new ClientAttachHeader();
         report.header.requestSeq = "seq-1";
         report.payload = new byte[] {1, 2, 3};
         report.channel = "1_1__1______";
-        report.networkType = 35;
+        report.sdkInt = 35;
         return report;
     }
 
@@ -75,7 +75,7 @@ public class CodecTest {
         assertEquals("1.5-2.75", read.extras.get(0).value);
         assertEquals("seq-1", read.header.requestSeq);
         assertArrayEquals(new byte[] {1, 2, 3}, read.payload);
-        assertEquals(35, read.networkType);
+        assertEquals(35, read.sdkInt);
     }
 
     @Test

@@ -68,7 +68,7 @@ public class TuringSMITest {
         assertEquals((origin[1] + 60) / 2f, samples.get(0).valueY, 0.01f);
         assertTrue(report.segments.get(0).batches.get(0).points.size() > 30);
         assertEquals("user-1", report.sessionId);
-        assertEquals(7, report.errorCode);
+        assertEquals(7, report.scenes);
     }
 
     @Test
