@@ -15,8 +15,8 @@ import java.util.Map;
 public final class DataStore
 {
     /**
-     * Writes encoded files into subfolders of the cache directory. "1" holds per-error-type
-     * folders capped by config, "2" holds one file per error type capped at 20, and "3" holds
+     * Writes encoded files into subfolders of the cache directory. "1" holds per-scene folders
+     * capped by config, "2" holds one file per scene capped at 20, and "3" holds
      * tagged blobs capped at 30.
      */
     private ModuleContext mModuleContext;
@@ -36,10 +36,10 @@ public final class DataStore
     }
 
     /**
-     * Writes to "1/<errorType>/<errorType>_<millis>". After a successful write, the oldest file of
-     * that type goes once the count exceeds the configured maximum.
+     * Writes to "1/<scene>/<scene>_<millis>". After a successful write, the oldest file of that
+     * scene goes once the count exceeds the configured maximum.
      */
-    public final boolean saveScene(int errorType, JceStruct data)
+    public final boolean saveScene(int scene, JceStruct data)
     {
         if (data == null)
         {
@@ -54,9 +54,9 @@ public final class DataStore
 
         File cacheRoot = FileUtils.ensureSubDir(fileUtils.getCacheDir
                 (mModuleContext.getContext()), "1");
-        File errorDir = FileUtils.ensureSubDir(cacheRoot, String.valueOf(errorType));
-        String target = FileUtils.joinPath(errorDir.getAbsolutePath(), buildFileName(
-                String.valueOf(errorType)));
+        File sceneDir = FileUtils.ensureSubDir(cacheRoot, String.valueOf(scene));
+        String target = FileUtils.joinPath(sceneDir.getAbsolutePath(), buildFileName(
+                String.valueOf(scene)));
         if (TextUtils.isEmpty(target))
         {
             return false;
@@ -67,7 +67,7 @@ public final class DataStore
         {
             // Removes only one file per save, so a folder more than one over the limit shrinks by
             // one each time.
-            deleteOldest(errorDir, String.valueOf(errorType), mModuleContext.getConfigHolder().
+            deleteOldest(sceneDir, String.valueOf(scene), mModuleContext.getConfigHolder().
                     getTSConfig().getMaxScenesFiles());
         }
         return ok;
@@ -77,7 +77,7 @@ public final class DataStore
      * Maps each decoded report to its file path, skipping files that do not decode. The order
      * follows the directory listing, not file age.
      */
-    public final Map<TrackReport, String> loadScene(int errorType)
+    public final Map<TrackReport, String> loadScene(int scene)
     {
         Map<TrackReport, String> result = new HashMap<>();
         if (mModuleContext == null)
@@ -87,9 +87,9 @@ public final class DataStore
 
         File cacheRoot = FileUtils.ensureSubDir(fileUtils.getCacheDir
                 (mModuleContext.getContext()), "1");
-        File errorDir = FileUtils.ensureSubDir(cacheRoot, String.valueOf
-                (errorType));
-        File[] files = FileUtils.listFiles(errorDir.getAbsolutePath());
+        File sceneDir = FileUtils.ensureSubDir(cacheRoot, String.valueOf
+                (scene));
+        File[] files = FileUtils.listFiles(sceneDir.getAbsolutePath());
         if (files == null)
         {
             return result;
@@ -105,20 +105,16 @@ public final class DataStore
             }
             TrackReport track = new TrackReport();
             track.readFrom(new JceInputStream(raw));
-            if (track == null)
-            {
-                continue;
-            }
             result.put(track, file.getAbsolutePath());
         }
         return result;
     }
 
     /**
-     * Writes nothing and reports success when any file in "2" already starts with the error type,
-     * so each type is stored once.
+     * Writes nothing and reports success when any file in "2" already starts with the scene, so
+     * each scene is stored once.
      */
-    public final boolean saveSceneOnce(int errorType, JceStruct data)
+    public final boolean saveSceneOnce(int scene, JceStruct data)
     {
         if (data == null)
         {
@@ -126,7 +122,7 @@ public final class DataStore
         }
         File cacheRoot = FileUtils.ensureSubDir(fileUtils.getCacheDir
                 (mModuleContext.getContext()), "2");
-        String prefix = String.valueOf(errorType);
+        String prefix = String.valueOf(scene);
 
         boolean exists = false;
         if (!TextUtils.isEmpty(cacheRoot.getAbsolutePath())
@@ -157,7 +153,7 @@ public final class DataStore
         }
 
         String target = FileUtils.joinPath(cacheRoot.getAbsolutePath(), buildFileName(String.valueOf
-                (errorType)));
+                (scene)));
         if (TextUtils.isEmpty(target))
         {
             return false;
@@ -276,7 +272,7 @@ public final class DataStore
      * Each subfolder is created if missing and then handed to deleteRecursively. The result is
      * always true.
      */
-    public final boolean createDirs()
+    public final boolean clearDirs()
     {
         File dir1 = FileUtils.ensureSubDir(fileUtils.getCacheDir(mModuleContext
                 .getContext()), "1");

@@ -292,7 +292,7 @@ public abstract class TuringEngine implements DeviceResult {
      */
     protected List<CrashRecord> getReportCrash(int reportSize, String sdkInfo)
     {
-        // A reportSize of 1 becomes scene 5 through scaleCount.
+        // A reportSize of 1 reads at most 5 files through scaleCount.
         return CrashCollector.getInstance().getCrashRecords(getModuleContext(), CrashCollector.scaleCount(reportSize), sdkInfo);
     }
 

@@ -66,7 +66,7 @@ public class StorageRulesTest {
         assertEquals(1, DeviceInfo.getCpuCoreCount());
         assertEquals("", DeviceInfo.getRadioVersion());
         assertEquals("N/A", DeviceInfo.runShellCommand());
-        assertTrue(new ModuleContext(app, null).getDataStorage().createDirs());
+        assertTrue(new ModuleContext(app, null).getDataStorage().clearDirs());
         assertTrue(new File(app.getDir(StringTable.get(StringTable.STORAGE_NAME), 0), "3").isDirectory());
     }
 
