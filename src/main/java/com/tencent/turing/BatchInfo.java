@@ -21,19 +21,19 @@ public final class BatchInfo extends JceStruct {
     /**
      * Set by the splitters: 1 for screen on, 2 for screen off.
      */
-    public int connectionType = 0;
+    public int screenState = 0;
     /**
      * 2 when a lit screen reports keyguard state, otherwise 1.
      */
-    public int orientationType = 0;
+    public int lockState = 0;
 
     @Override
     public void writeTo(JceOutputStream encoder) {
         // All four tags are written unconditionally. readFrom requires startTime and points.
         encoder.write(startTime, 0);
         encoder.write(points, 1);
-        encoder.write(connectionType, 2);
-        encoder.write(orientationType, 3);
+        encoder.write(screenState, 2);
+        encoder.write(lockState, 3);
     }
 
     @Override
@@ -45,8 +45,8 @@ public final class BatchInfo extends JceStruct {
             cache_points.add(pointPrototype);
         }
         points = (ArrayList<LocationPoint>) reader.readObject(cache_points, 1, true);
-        connectionType = reader.read(connectionType, 2, false);
-        orientationType = reader.read(orientationType, 3, false);
+        screenState = reader.read(screenState, 2, false);
+        lockState = reader.read(lockState, 3, false);
     }
 
     private static ArrayList<LocationPoint> cache_points;

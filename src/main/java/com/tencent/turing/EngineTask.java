@@ -26,14 +26,14 @@ public abstract class EngineTask {
         this.startConfig = this.engine.getStartConfig();
     }
 
-    public abstract void process(HashMap<Integer, List<LocationPoint>> hashMap, List<SensorSample> list, List<SensorValues> list2, DeviceResult deviceResult);
+    public abstract void process(HashMap<Integer, List<LocationPoint>> points, List<SensorSample> samples, List<SensorValues> values, DeviceResult deviceResult);
 
     public void clearCaches() {
     }
 
-    protected static boolean isEmptyData(HashMap<Integer, List<LocationPoint>> hashMap, List<SensorSample> list) {
+    protected static boolean isEmptyData(HashMap<Integer, List<LocationPoint>> points, List<SensorSample> samples) {
         // True when either the point map or the sample list is null or empty.
-        return hashMap == null || hashMap.isEmpty() || list == null || list.isEmpty();
+        return points == null || points.isEmpty() || samples == null || samples.isEmpty();
     }
 
     protected final void deliver(int code, TrackReport report, DeviceResult result) {

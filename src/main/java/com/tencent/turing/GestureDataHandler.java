@@ -15,7 +15,7 @@ public final class GestureDataHandler extends BaseDataHandler
     /**
      * The splitter picked in setup. While it is null, flush only clears the cache.
      */
-    private EngineTask handler;
+    private EngineTask splitter;
 
     public GestureDataHandler(ModuleContext moduleContext)
     {
@@ -30,7 +30,7 @@ public final class GestureDataHandler extends BaseDataHandler
     public final void setup(BaseEngine engine)
     {
         setStartConfigBuilder(engine.getStartConfig());
-        handler = null == getStartConfigBuilder() ? null
+        splitter = null == getStartConfigBuilder() ? null
                 : getStartConfigBuilder().getGestureType() == GestureType.GESTURETYPE_SINGLE ? new SingleSegmentSplitter(getModuleContext(), engine)
                 : getStartConfigBuilder().getGestureType() == GestureType.GESTURETYPE_MULTI ? new SegmentSplitter(getModuleContext(), engine)
                 : null;
@@ -96,9 +96,9 @@ public final class GestureDataHandler extends BaseDataHandler
     {
         if (send && null != getListener())
         {
-            if (handler != null)
+            if (splitter != null)
             {
-                handler.process(getCache().getBatchesByType(), getCache().
+                splitter.process(getCache().getBatchesByType(), getCache().
                         getSensorItems(), getCache().getEvents(), getListener());
             }
             getCache().clearAll();
@@ -118,9 +118,9 @@ public final class GestureDataHandler extends BaseDataHandler
         getCache().clearAll();
         getCache().clearCache();
 
-        if (handler != null)
+        if (splitter != null)
         {
-            handler.clearCaches();
+            splitter.clearCaches();
         }
     }
 

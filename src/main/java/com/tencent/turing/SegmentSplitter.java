@@ -40,10 +40,10 @@ public final class SegmentSplitter extends EngineTask {
         // Keyguard state is queried only while the screen is on, so screenLocked is always false
         // when the screen is off.
         boolean screenLocked = screenOn && TuringUtil.getKeyguardState(mModuleContext.getContext()) == 0;
-        // connectionType is 1 for screen on and 2 for screen off. orientationType is 2 only when a
+        // screenState is 1 for screen on and 2 for screen off. lockState is 2 only when a
         // lit screen reports keyguard state, otherwise 1.
-        info.connectionType = screenOn ? 1 : 2;
-        info.orientationType = screenLocked ? 2 : 1;
+        info.screenState = screenOn ? 1 : 2;
+        info.lockState = screenLocked ? 2 : 1;
 
         final ArrayList<LocationPoint> flattened = new ArrayList<>();
         // Null and empty buckets are skipped. Order follows HashMap iteration, not key order, so

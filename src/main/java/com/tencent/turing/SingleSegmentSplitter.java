@@ -34,8 +34,8 @@ public final class SingleSegmentSplitter extends EngineTask {
         final BatchInfo info = new BatchInfo();
         boolean screenOn = TuringUtil.isScreenOn(mModuleContext.getContext()) == 1;
         boolean screenLocked = screenOn ? TuringUtil.getKeyguardState(mModuleContext.getContext()) == 0 : false;
-        info.connectionType = screenOn ? 1 : 2;
-        info.orientationType = screenLocked ? 2 : 1;
+        info.screenState = screenOn ? 1 : 2;
+        info.lockState = screenLocked ? 2 : 1;
 
         // Reads the last sample, so rawSamples must be non-null and non-empty here.
         final long windowEnd = rawSamples.get(rawSamples.size() - 1).timestamp;

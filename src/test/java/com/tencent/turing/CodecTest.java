@@ -23,7 +23,7 @@ public class CodecTest {
         BatchInfo batch = new BatchInfo();
         batch.startTime = 100;
         batch.points = new ArrayList<>(Arrays.asList(point, new LocationPoint()));
-        batch.connectionType = 1;
+        batch.screenState = 1;
         SensorSample sample = new SensorSample();
         sample.sensorType = 3;
         sample.valueX = Float.NaN;
