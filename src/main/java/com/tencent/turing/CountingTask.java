@@ -51,9 +51,9 @@ final class CountingTask extends TimerTask {
         }
 
         @Override
-        public void handleCatchException(Throwable paramThrowable) {
+        public void handleCatchException(Throwable t) {
             if ((null != this.owner.moduleContext) && (null != this.owner.moduleContext.getCrashHandler())) {
-                this.owner.moduleContext.getCrashHandler().handleCatchException(paramThrowable, "countingStatistics");
+                this.owner.moduleContext.getCrashHandler().handleCatchException(t, "countingStatistics");
             }
         }
     }

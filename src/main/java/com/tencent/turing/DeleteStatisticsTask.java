@@ -17,30 +17,30 @@ final class DeleteStatisticsTask extends TimerTask {
     /**
      * Only the keys (the files) are used. The values are ignored.
      */
-    private Map statisticsMap;
+    private Map<File, String> statisticsMap;
 
-    DeleteStatisticsTask(StatisticsManager owner, Map paramMap){
+    DeleteStatisticsTask(StatisticsManager owner, Map<File, String> statisticsMap){
         this.owner = owner;
-        this.statisticsMap = paramMap;
+        this.statisticsMap = statisticsMap;
     }
 
     @Override
     public final void doRun(){
         // Same lock as CountingTask, so files are not deleted while a count is being saved.
         synchronized (this.owner) {
-            Iterator iterator = statisticsMap.entrySet().iterator();
+            Iterator<Map.Entry<File, String>> iterator = statisticsMap.entrySet().iterator();
             while (iterator.hasNext()){
-                Map.Entry entry = (Map.Entry)iterator.next();
-                TuringUtil.deleteSingleFile((File)entry.getKey());
+                Map.Entry<File, String> entry = iterator.next();
+                TuringUtil.deleteSingleFile(entry.getKey());
             }
         }
     }
 
     @Override
-    public void handleCatchException(Throwable paramThrowable)
+    public void handleCatchException(Throwable t)
     {
         if ((null != this.owner.moduleContext) && (null != this.owner.moduleContext.getCrashHandler())) {
-            this.owner.moduleContext.getCrashHandler().handleCatchException(paramThrowable, "delStatisticsStorage");
+            this.owner.moduleContext.getCrashHandler().handleCatchException(t, "delStatisticsStorage");
         }
     }
 }

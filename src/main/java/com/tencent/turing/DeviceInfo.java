@@ -213,51 +213,51 @@ public final class DeviceInfo
     public static String readProcFile()
     {
         String re = "";
-        InputStream localInputStream;
+        InputStream input;
         try
         {
-            localInputStream = new FileInputStream(Strings.decode(Strings.CPUINFO_PATH));
+            input = new FileInputStream(Strings.decode(Strings.CPUINFO_PATH));
         }
-        catch (Throwable localThrowable1)
+        catch (Throwable e)
         {
-            ErrorLogger.log(localThrowable1);
+            ErrorLogger.log(e);
             return re;
         }
-        BufferedReader localBufferedReader = new BufferedReader(
-                new InputStreamReader(localInputStream), 8192);
-        StringBuilder localStringBuilder = new StringBuilder("");
+        BufferedReader reader = new BufferedReader(
+                new InputStreamReader(input), 8192);
+        StringBuilder content = new StringBuilder("");
         try
         {
-            String str = "";
-            while ((str = localBufferedReader.readLine()) != null)
+            String line;
+            while ((line = reader.readLine()) != null)
             {
-                localStringBuilder.append(str);
+                content.append(line);
             }
         }
-        catch (Throwable localThrowable2)
+        catch (Throwable e)
         {
-            ErrorLogger.log(localThrowable2);
+            ErrorLogger.log(e);
         }
         finally
         {
             try
             {
-                localBufferedReader.close();
+                reader.close();
             }
-            catch (Throwable localThrowable5)
+            catch (Throwable e)
             {
-                ErrorLogger.log(localThrowable5);
+                ErrorLogger.log(e);
             }
             try
             {
-                localInputStream.close();
+                input.close();
             }
-            catch (Throwable localThrowable6)
+            catch (Throwable e)
             {
-                ErrorLogger.log(localThrowable6);
+                ErrorLogger.log(e);
             }
         }
-        return localStringBuilder.toString();
+        return content.toString();
     }
 
     /**
@@ -269,8 +269,7 @@ public final class DeviceInfo
     {
         try
         {
-            String manufacturer = null;
-            manufacturer = Build.MANUFACTURER;
+            String manufacturer = Build.MANUFACTURER;
             if (TextUtils.isEmpty(manufacturer))
             {
                 return null;
@@ -286,8 +285,7 @@ public final class DeviceInfo
             }
             else if (manufacturer.contains(Strings.decode(Strings.MATCH_C)))
             {
-                String result = null;
-                result = getSystemProperty(Strings.decode(Strings.PROP_C1));
+                String result = getSystemProperty(Strings.decode(Strings.PROP_C1));
                 if (!TextUtils.isEmpty(result))
                 {
                     return result;

@@ -18,8 +18,8 @@ public final class FileUtils {
     private String cacheDirName;
 
     /**
-     * Returns null without a context or when the name is empty. Mode 0 is private, and getDir
-     * creates the directory if needed.
+     * Returns null without a context or when the name is empty. getDir creates the directory if
+     * needed.
      */
     public File getCacheDir(Context context) {
         if (context == null)
@@ -28,7 +28,7 @@ public final class FileUtils {
             cacheDirName = StringTable.get(StringTable.STORAGE_NAME);
         if (TextUtils.isEmpty(cacheDirName))
             return null;
-        return context.getDir(cacheDirName, 0);
+        return context.getDir(cacheDirName, Context.MODE_PRIVATE);
     }
 
     /**
@@ -41,8 +41,8 @@ public final class FileUtils {
         File newDir = new File(parent.getAbsolutePath() + File.separator + child);
         if (newDir.exists())
             return newDir;
-        boolean code = newDir.mkdirs();
-        if (!code)
+        boolean created = newDir.mkdirs();
+        if (!created)
             return null;
         return newDir;
     }

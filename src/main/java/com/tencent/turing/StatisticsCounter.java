@@ -35,7 +35,7 @@ public final class StatisticsCounter {
     }
 
     public final String getCounter(int key) {
-        return this.counters != null && this.counters.containsKey(key)?(String)this.counters.get(key):null;
+        return this.counters != null && this.counters.containsKey(key)?this.counters.get(key):null;
     }
 
     /**
@@ -71,9 +71,6 @@ public final class StatisticsCounter {
         if (TextUtils.isEmpty(data) || file == null || !file.getName().contains("cs_")) {
             return false;
         }
-        if (TextUtils.isEmpty(data)) {
-            return false;
-        }
         // Limit -1 keeps trailing empty fields, so each field index stays equal to its counter
         // position.
         String[] strVals = data.split("_", -1);
@@ -82,7 +79,7 @@ public final class StatisticsCounter {
             if (TextUtils.isEmpty(strVals[i])) {
                 continue;
             }
-            String strCurrentVal = (String) this.counters.get(i);
+            String strCurrentVal = this.counters.get(i);
             if (TextUtils.isEmpty(strCurrentVal)) {
                 this.counters.put(Integer.valueOf(i), strVals[i]);
                 continue;
