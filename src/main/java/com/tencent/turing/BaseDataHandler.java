@@ -129,8 +129,8 @@ public abstract class BaseDataHandler
                     // A type 3 or 4 item that collides with a type 1 item is kept by bumping its
                     // timestamp by one so the pair no longer share a key. For example, a type 3
                     // item at 1000 following a type 1 item at 1000 is stored as 1001.
-                    if (last.sensorType == 1
-                            && (item.sensorType == 3 || item.sensorType == 4))
+                    if (last.eventType == 1
+                            && (item.eventType == 3 || item.eventType == 4))
                     {
                         item.timestamp++;
                         sensorItems.add(item);
@@ -140,7 +140,7 @@ public abstract class BaseDataHandler
                     {
                         // A type 2 item that collides with a type 1 item is dropped, and the type
                         // 1 item stays.
-                        if (last.sensorType == 1 && item.sensorType == 2)
+                        if (last.eventType == 1 && item.eventType == 2)
                         {
                             merged = true;
                         }

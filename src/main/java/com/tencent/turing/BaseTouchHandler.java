@@ -109,7 +109,7 @@ public abstract class BaseTouchHandler implements DeviceResult {
 
     protected final SensorSample createEvent(int eventType, float valueX, float valueY, long ts, float pressure, float size) {
         SensorSample p = new SensorSample();
-        p.sensorType = eventType;
+        p.eventType = eventType;
         boolean needPstn = false;
         // X and Y are kept only when the host config asks for positions; otherwise they are NaN.
         if (host != null && host.getStartConfig() != null && host.getStartConfig().isNeedPstn()) {
@@ -123,9 +123,8 @@ public abstract class BaseTouchHandler implements DeviceResult {
             p.valueY = Float.NaN;
         }
         p.timestamp = ts;
-        // Pressure is stored in accuracy and contact size in valueZ.
-        p.accuracy = pressure;
-        p.valueZ = size;
+        p.pressure = pressure;
+        p.size = size;
         return p;
     }
 

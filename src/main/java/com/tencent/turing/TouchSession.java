@@ -38,12 +38,12 @@ public final class TouchSession {
             pendingStates = new HashMap();
         }
 
-        public final boolean enqueue(PointerState m) {
-            if (null == m) {
+        public final boolean enqueue(PointerState state) {
+            if (null == state) {
                 return false;
             }
-            pendingStates.put(m.getPointerId(), m);
-            return pointerOrder.offer(m.getPointerId());
+            pendingStates.put(state.getPointerId(), state);
+            return pointerOrder.offer(state.getPointerId());
         }
 
         public final PointerState remove(int pointerID) {
@@ -67,8 +67,8 @@ public final class TouchSession {
          * On an empty queue peek gives null, the lookup finds nothing, and the result is false.
          */
         public final boolean isHeadConsumed() {
-            PointerState will = pendingStates.get(pointerOrder.peek());
-            if (will != null && will.isConsumed()) {
+            PointerState head = pendingStates.get(pointerOrder.peek());
+            if (head != null && head.isConsumed()) {
                 return true;
             } else {
                 return false;

@@ -8,10 +8,10 @@ public class WindowHooks {
     public byte marker;
 
     /**
-     * Returns false when the window has no callback. An already-wrapped window is left as is, so h
+     * Returns false when the window has no callback. An already-wrapped window is left as is, so touchListener
      * is not installed.
      */
-    public static boolean wrapWindowCallback(Activity activity, DeviceResult h) {
+    public static boolean wrapWindowCallback(Activity activity, DeviceResult touchListener) {
         Window window = activity.getWindow();
         Window.Callback old = window.getCallback();
         if (old == null) {
@@ -19,7 +19,7 @@ public class WindowHooks {
         } else if (old instanceof ActivityTouchCallback) {
             return true;
         } else {
-            Window.Callback wrap = new ActivityTouchCallback(old, h, activity.getClass().getName());
+            Window.Callback wrap = new ActivityTouchCallback(old, touchListener, activity.getClass().getName());
             window.setCallback(wrap);
             return true;
         }

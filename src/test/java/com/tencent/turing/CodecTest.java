@@ -25,7 +25,7 @@ public class CodecTest {
         batch.points = new ArrayList<>(Arrays.asList(point, new LocationPoint()));
         batch.screenState = 1;
         SensorSample sample = new SensorSample();
-        sample.sensorType = 3;
+        sample.eventType = 3;
         sample.valueX = Float.NaN;
         sample.valueY = 7f;
         sample.timestamp = 99;

@@ -67,7 +67,7 @@ public class GestureRulesTest {
 
     private static SensorSample sample(int type, long timestamp, int sequence) {
         SensorSample sample = new SensorSample();
-        sample.sensorType = type;
+        sample.eventType = type;
         sample.timestamp = timestamp;
         sample.sequence = sequence;
         return sample;
@@ -102,7 +102,7 @@ public class GestureRulesTest {
         assertEquals(4, items.size());
         assertSame(up, items.get(1));
         assertEquals(1001, up.timestamp);
-        assertEquals(1, items.get(2).sensorType);
+        assertEquals(1, items.get(2).eventType);
         assertSame(replacing, items.get(3));
     }
 
@@ -259,8 +259,8 @@ public class GestureRulesTest {
             handler.handleTouch(event, collector, new EmptyDeviceResult());
         }
         assertEquals(3, emitted.size());
-        assertEquals(1, emitted.get(0).sensorType);
-        assertEquals(2, emitted.get(1).sensorType);
-        assertEquals(3, emitted.get(2).sensorType);
+        assertEquals(1, emitted.get(0).eventType);
+        assertEquals(2, emitted.get(1).eventType);
+        assertEquals(3, emitted.get(2).eventType);
     }
 }

@@ -59,8 +59,8 @@ public class TuringSMITest {
         assertEquals(0, app.results.get(0).getCode());
         assertEquals(1, report.segments.size());
         List<SensorSample> samples = report.segments.get(0).sensorSamples;
-        assertEquals(1, samples.get(0).sensorType);
-        assertEquals(3, samples.get(samples.size() - 1).sensorType);
+        assertEquals(1, samples.get(0).eventType);
+        assertEquals(3, samples.get(samples.size() - 1).eventType);
         // xhdpi: 2 px per dp
         int[] origin = new int[2];
         app.monitored.getLocationOnScreen(origin);
