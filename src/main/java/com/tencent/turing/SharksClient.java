@@ -33,39 +33,38 @@ public final class SharksClient {
     public final void requestSync(int cmdId, int scCmdId, JceStruct data, JceStruct response, ISharksCallBack callback) {
         if (this.client != null)
         {
-            TuringResult client = TuringClient.getInstance().sendSync(cmdId, scCmdId, data, response, 15000L);
+            TuringResult result = TuringClient.getInstance().sendSync(cmdId, scCmdId, data, response, 15000L);
             if (callback != null)
             {
-                JceStruct req;
-                int responseCode;
-                int businessCode;
-                int result;
-                if (client != null)
+                JceStruct payload;
+                int serverCode;
+                int serverStatus;
+                int resultCode;
+                if (result != null)
                 {
-                    if (client.isSuccess())
+                    if (result.isSuccess())
                     {
-                        result = 0;
-                        req = client.getExtra();
-                        responseCode = 0;
-                        businessCode = 0;
+                        resultCode = 0;
+                        payload = result.getExtra();
+                        serverCode = 0;
+                        serverStatus = 0;
                     }
                     else
                     {
-                        req = null;
-                        result = client.getResultCode();
-                        responseCode = client.getServerCode();
-                        businessCode = client.getServerStatus();
+                        payload = null;
+                        resultCode = result.getResultCode();
+                        serverCode = result.getServerCode();
+                        serverStatus = result.getServerStatus();
                     }
                 }
                 else
                 {
-                    result = -1;
-                    req = null;
-                    responseCode = -1;
-                    businessCode = -1;
+                    resultCode = -1;
+                    payload = null;
+                    serverCode = -1;
+                    serverStatus = -1;
                 }
-                callback.onFinish(result, scCmdId, responseCode, businessCode, req);
-                return;
+                callback.onFinish(resultCode, scCmdId, serverCode, serverStatus, payload);
             }
         }
     }

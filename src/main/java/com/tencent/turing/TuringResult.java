@@ -13,16 +13,16 @@ public final class TuringResult
 
     private JceStruct extra;
 
-    public TuringResult(byte[] data, int resultCode, JceStruct extra, ResponseItem resposne)
+    public TuringResult(byte[] data, int resultCode, JceStruct extra, ResponseItem response)
     {
         this.data = data;
         this.resultCode = resultCode;
         // 解析结果只通过setExtra设置
         this.extra = null;
-        if (resposne != null)
+        if (response != null)
         {
-            this.serverCode = resposne.serverCode;
-            this.serverStatus = resposne.serverStatus;
+            this.serverCode = response.serverCode;
+            this.serverStatus = response.serverStatus;
         }
     }
 
