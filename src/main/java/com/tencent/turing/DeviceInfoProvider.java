@@ -20,9 +20,9 @@ public class DeviceInfoProvider implements DeviceResult
      * Initialises the shared TuringClient with the application context, so the passed context
      * itself is not handed on.
      */
-    DeviceInfoProvider(Context context, boolean isForeground)
+    DeviceInfoProvider(Context context, boolean useTestServer)
     {
-        TuringClient.getInstance().init(context.getApplicationContext(), isForeground);
+        TuringClient.getInstance().init(context.getApplicationContext(), useTestServer);
     }
 
     public DeviceInfoProvider()
@@ -38,7 +38,7 @@ public class DeviceInfoProvider implements DeviceResult
         String method = SdkStringTable.get(SdkStringTable.CALL_METHOD);
 
         // 通过 ContentProvider 调用获取结果
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             // From API 17 a provider client is acquired so it can be freed after the call. close
             // replaces release from API 24. The release flag stops a second free after a failed
@@ -55,7 +55,7 @@ public class DeviceInfoProvider implements DeviceResult
             {
                 if (client != null)
                 {
-                    if (Build.VERSION.SDK_INT >= 24)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     {
                         client.close();
                     }
@@ -70,7 +70,7 @@ public class DeviceInfoProvider implements DeviceResult
 
             if (!release)
             {
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
                     client.close();
                 }

@@ -7,7 +7,7 @@ import java.util.Comparator;
  * Orders files by the number after the underscore in names of the form "<prefix>_<millis>". Null
  * files, and names without exactly one underscore, count as Long.MAX_VALUE and sort last.
  */
-final class FileTimeComparator implements Comparator {
+final class FileTimeComparator implements Comparator<File> {
     private FileUtils owner;
 
     FileTimeComparator(FileUtils fileUtils) {
@@ -15,9 +15,7 @@ final class FileTimeComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object lhs, Object rhs) {
-        File one = (File) lhs;
-        File other = (File) rhs;
+    public final int compare(File one, File other) {
         long oneTime;
         if (one == null) {
             oneTime = Long.MAX_VALUE;

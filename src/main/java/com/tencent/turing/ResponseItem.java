@@ -45,7 +45,7 @@ public final class ResponseItem extends JceStruct
         subCode = is.read(subCode, 2, false);
         serverCode = is.read(serverCode, 3, false);
         serverStatus = is.read(serverStatus, 4, false);
-        data = (byte[]) is.readBytes(5, false);
+        data = is.readBytes(5, false);
         extra = (LongValue) is.read(descriptor, 6, false);
         flags = is.read(flags, 7, false);
     }

@@ -11,7 +11,7 @@ public final class SharksClient {
     private DeviceInfoProvider client;
 
     /**
-     * A timeout of zero passes true as the foreground flag, and any other value passes false.
+     * A timeout of zero passes true as the test-server flag, and any other value passes false.
      */
     public final synchronized void init(Context context, int timeout) {
         this.client = new DeviceInfoProvider(context, timeout == 0);

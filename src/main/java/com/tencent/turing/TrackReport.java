@@ -164,7 +164,7 @@ public final class TrackReport extends JceStruct {
             cache_payload = new byte[1];
             cache_payload[0] = 0;
         }
-        payload = (byte[]) reader.readBytes(24, false);
+        payload = reader.readBytes(24, false);
         channel = reader.readString(25, false);
     }
 
