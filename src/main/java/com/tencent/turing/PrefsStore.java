@@ -17,7 +17,7 @@ public final class PrefsStore
         try
         {
             String name = "ts_" + StringTable.get(StringTable.STORAGE_NAME);
-            prefs = context.getSharedPreferences(name, 0);
+            prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         }
         catch (Throwable ignored)
         {
